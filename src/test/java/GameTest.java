@@ -1,0 +1,112 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator, as its host loads it, and reaches
+ * its static state and its canvas through the MIDlet's class loader.
+ */
+public abstract class GameTest
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static ClassLoader loader;
+
+    // Starts the game and waits for the sound question
+    static void start() throws Exception
+    {
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes",
+            "--propertiesjad", "target/Game.jad", "GameMidlet"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("the sound question", () -> num("GameMidlet", "currentMenu") == 47);
+    }
+
+    // Starts the game and answers the sound question
+    static void startWithSound(boolean on) throws Exception
+    {
+        start();
+        if (!on)
+            press(DOWN);
+        press(FIRE);
+        waitFor("the main menu", () -> num("GameMidlet", "currentMenu") == 0);
+    }
+
+    interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!check.ok())
+        {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("waited in vain for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    static Field field(String cls, String name) throws Exception
+    {
+        Field f = loader.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception
+    {
+        return field(cls, name).get(null);
+    }
+
+    static int num(String cls, String name) throws Exception
+    {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static boolean flag(String cls, String name) throws Exception
+    {
+        return ((Boolean) get(cls, name)).booleanValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception
+    {
+        field(cls, name).set(null, value);
+    }
+
+    // Calls a method of the class (on the canvas when it is not static) by its name and argument count
+    static Object call(String cls, String name, Object... args) throws Exception
+    {
+        for (Class c = loader.loadClass(cls); c != null; c = c.getSuperclass())
+        {
+            for (Method m : c.getDeclaredMethods())
+            {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(get("GameMidlet", "canvas"), args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    // Keys as the host hands them to the canvas: pressed, then released
+    static void press(int... codes) throws Exception
+    {
+        for (int code : codes)
+        {
+            long wait = (Long) get("GameCanvas", "softKeyTime") - System.currentTimeMillis();
+            if (wait >= 0)
+                Thread.sleep(wait + 1);
+            call("GameCanvas", "keyPressed", code);
+            call("GameCanvas", "keyReleased", code);
+        }
+    }
+
+    static String text(int id) throws Exception
+    {
+        return (String) call("GameMidlet", "getText", id);
+    }
+}
