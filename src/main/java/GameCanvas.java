@@ -312,6 +312,8 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (state == 10 && gameRunning && !menuOpen)
             {
+                if (campaignMode)
+                    saveGame();
                 gamePaused = true;
                 openGameMenu();
             }
@@ -389,6 +391,9 @@ public class GameCanvas extends Canvas implements Runnable
         int menu = GameMidlet.currentMenu;
         if (keyCode == SOFT_LEFT)
         {
+            // Quit: the campaign is saved to be continued
+            if (menu == 60 && campaignMode)
+                saveGame();
             if (GameMidlet.leftCommand >= 0)
                 GameMidlet.handleCommand(GameMidlet.leftCommand);
         } else if (keyCode == SOFT_RIGHT || keyCode == KEY_BACK)
@@ -474,11 +479,8 @@ public class GameCanvas extends Canvas implements Runnable
             cursorX++;
     }
 
-    // The in-game menu: the campaign is saved first
     static void openGameMenu()
     {
-        if (campaignMode)
-            saveGame();
         clearKeys();
         GameMidlet.menuStack.removeAllElements();
         GameMidlet.goToMenu(46);
@@ -645,7 +647,7 @@ public class GameCanvas extends Canvas implements Runnable
         int w = screenWidth - 16;
         String[] lines = GameMidlet.wrapText(popupText, fonts[2], w - 8, 0);
         int h = lines.length * fonts[2].getHeight() + 8;
-        int y = popupMode == 1 ? screenHeight - spriteInfo[106][4] - h - 4 : (screenHeight - h) / 2;
+        int y = popupMode == 1 ? 2 * HUD_H + 4 : (screenHeight - h) / 2;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(colors[14]);
         g.fillRect(8, y, w, h);
@@ -1332,7 +1334,8 @@ public class GameCanvas extends Canvas implements Runnable
             for (int ty = y; ty < y + d[5]; ty++)
             {
                 int id = getObjectAt(tx, ty);
-                if (ground[ty * MAP_W + tx] != getLocation(row)[0] || (id >= 0 && objects[id] != selectedObjectData))
+                if (ground[ty * MAP_W + tx] != (selectedObjectData != null ? locationId : getLocation(row)[0])
+                    || (id >= 0 && objects[id] != selectedObjectData))
                     return false;
             }
         }

@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -12,6 +13,18 @@ public abstract class GameTest
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static ClassLoader loader;
+
+    // Each test class starts with no record stores (the tests' own home: target/home)
+    static
+    {
+        File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++)
+        {
+            File[] stores = suites[i].listFiles();
+            for (int j = 0; stores != null && j < stores.length; j++)
+                stores[j].delete();
+        }
+    }
 
     // Starts the game and waits for the sound question
     static void start() throws Exception
