@@ -406,9 +406,9 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (menu == 54)
                 chooseLevel(action == UP ? -1 : 1);
-            else if (menu == 49 && action == UP && getBonusCount() > 0)
+            else if (menu == 49 && action == UP && getBonusCount() > 0 && activeSlots[0] < 0)
             {
-                // a blessing for the building
+                // a blessing for the building, while none runs
                 GameMidlet.menuStack.push(new Integer(menu));
                 GameMidlet.menuStack.push(new Integer(GameMidlet.selectedIndex));
                 GameMidlet.menuStack.push(new Integer(GameMidlet.scrollY));
@@ -1109,7 +1109,8 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 o[20] = -1;
                 o[21] = 0;
-                activeSlots[0] = -1;
+                if (activeSlots[0] == i)
+                    activeSlots[0] = -1;
             }
             if (o[6] > 0)
                 o[6]--;

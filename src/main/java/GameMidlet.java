@@ -3827,7 +3827,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     {
         layoutMenu(index);
         scrollY = viewY;
-        short[] data = menuTable[currentMenu];
+        short[] data = menuTable[index];
         itemCount = countItems(index);
         if (itemTexts == null || itemTexts.length != itemCount)
             itemTexts = new String[itemCount];

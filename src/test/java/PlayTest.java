@@ -1,67 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.Test;
 
 public class PlayTest extends GameTest
 {
-    static int[][] objects() throws Exception
-    {
-        return (int[][]) get("GameCanvas", "objects");
-    }
-
-    static int objectAt(int x, int y) throws Exception
-    {
-        return (Integer) call("GameCanvas", "getObjectAt", x, y);
-    }
-
-    static short[] slots() throws Exception
-    {
-        return (short[]) get("GameMidlet", "menuItems");
-    }
-
-    static void cursorTo(int x, int y) throws Exception
-    {
-        while (num("GameCanvas", "cursorX") > x)
-            press(LEFT);
-        while (num("GameCanvas", "cursorX") < x)
-            press(RIGHT);
-        while (num("GameCanvas", "cursorY") > y)
-            press(UP);
-        while (num("GameCanvas", "cursorY") < y)
-            press(DOWN);
-    }
-
-    // Play, then Campaign (0) or Timed game (1)
-    static void play(int game) throws Exception
-    {
-        startWithSound(true);
-        call("GameMidlet", "deleteRecordStore", 2);
-        press(FIRE);
-        for (int i = 0; i < game; i++)
-            press(DOWN);
-        press(FIRE);
-        waitFor("the game", () -> num("GameCanvas", "state") == 10);
-    }
-
-    static boolean summaryHolds(String text) throws Exception
-    {
-        Vector blocks = (Vector) get("GameCanvas", "popupLines");
-        for (int i = 0; i < blocks.size(); i++)
-            for (String line : (String[]) blocks.elementAt(i))
-                if (line.indexOf(text) >= 0)
-                    return true;
-        return false;
-    }
-
-    // The economy runs at once: every building's cycle ends now
-    static void cyclesEnd() throws Exception
-    {
-        for (int[] o : objects())
-            o[6] = 0;
-    }
-
     @Test
     public void newCampaignShowsLevelOneWithItsObjectsMoneyCursorAndMusic() throws Exception
     {
