@@ -45,7 +45,7 @@ for code in ('MAIN', 'EGYPT1', 'EGYPT2', 'EGYPT3'):
             if line.strip() and not line.startswith('#'):
                 n, _, s = line.partition(' ')
                 texts[int(n)] = s.replace('\\n', '\n')
-    write('en.' + code + '.lng', lng([texts.get(i, '') for i in range(max(texts) + 1)]))
+    write('en.' + code + '.lng', lng([texts.get(i, '') for i in range(max(texts, default=-1) + 1)]))
 
 def png(name, w, h, pixel):
     # pixels are 0xAARRGGBB

@@ -1389,8 +1389,11 @@ public class GameCanvas extends Canvas implements Runnable
         StringBuffer text = new StringBuffer(GameMidlet.getText(itemData[target][2]));
         text.append(' ').append(GameMidlet.getText(65553));
         for (int i = 0; i < itemData.length; i++)
-            if (!requirementsMet(i, before) && requirementsMet(i, unlockedFlags))
-                text.append('\n').append(GameMidlet.getText(itemData[i][2]));
+        {
+            String name = GameMidlet.getText(itemData[i][2]);
+            if (!requirementsMet(i, before) && requirementsMet(i, unlockedFlags) && text.toString().indexOf('\n' + name) < 0)
+                text.append('\n').append(name);
+        }
         if (dialogStep > 0)
             text.append("\n\n").append(GameMidlet.getText(44)).append(": ").append(GameMidlet.getText(itemData[first + dialogStep][2]));
         popupText = text.toString();
