@@ -54,10 +54,19 @@ public abstract class GameTest
     static void waitFor(String what, Check check) throws Exception
     {
         long end = System.currentTimeMillis() + 10000;
-        while (!check.ok())
+        while (true)
         {
+            Exception last = null;
+            try
+            {
+                if (check.ok())
+                    return;
+            } catch (Exception e)
+            {
+                last = e;  // the game thread was changing what the check reads
+            }
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("waited in vain for " + what);
+                throw new AssertionError("waited in vain for " + what, last);
             Thread.sleep(20);
         }
     }

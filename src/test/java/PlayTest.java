@@ -41,7 +41,7 @@ public class PlayTest extends GameTest
 
         set("GameCanvas", "frameCounter", num("GameCanvas", "timeLimit") - 1);
         set("GameCanvas", "playTime", 294900L);
-        waitFor("the game-over summary", () -> num("GameCanvas", "state") == 12);
+        waitFor("the game-over summary", () -> num("GameCanvas", "state") == 12 && summaryHolds(text(192)));
         assertTrue(flag("GameCanvas", "gameOver"));
         int score = num("GameCanvas", "totalScore");
         assertTrue(summaryHolds(text(145) + " " + score));
@@ -157,7 +157,7 @@ public class PlayTest extends GameTest
         play(0);
         set("GameCanvas", "levelScore", 1499);
         cyclesEnd();
-        waitFor("the level-complete summary", () -> num("GameCanvas", "state") == 13);
+        waitFor("the level-complete summary", () -> num("GameCanvas", "state") == 13 && summaryHolds(text(130)));
         assertTrue(summaryHolds(text(130) + " 1"));
         set("GameCanvas", "level", 1);
         press(FIRE);
