@@ -196,6 +196,11 @@ public class PlayTest extends GameTest
         press(SOFT_RIGHT);
         assertEquals(-1, num("GameMidlet", "currentMenu"));
         waitFor("time", () -> num("GameCanvas", "frameCounter") > frames);
+        Object midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        midlet.getClass().getMethod("pauseApp").invoke(midlet);
+        assertTrue(flag("GameCanvas", "gamePaused"));
+        assertEquals("paused behind the game menu", 46, num("GameMidlet", "currentMenu"));
+        press(SOFT_RIGHT);
 
         press(SOFT_LEFT, DOWN, DOWN, DOWN, FIRE);
         assertEquals(2, num("GameMidlet", "currentMenu"));
