@@ -271,6 +271,9 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (newState == 8 && state != 8)
             popupReturn = state;
+        // a campaign left for the title is saved to be continued
+        if (newState == 4 && state == 10 && campaignMode)
+            saveGame();
         state = newState;
         switch (newState)
         {
@@ -391,9 +394,6 @@ public class GameCanvas extends Canvas implements Runnable
         int menu = GameMidlet.currentMenu;
         if (keyCode == SOFT_LEFT)
         {
-            // Quit: the campaign is saved to be continued
-            if (menu == 60 && campaignMode)
-                saveGame();
             if (GameMidlet.leftCommand >= 0)
                 GameMidlet.handleCommand(GameMidlet.leftCommand);
         } else if (keyCode == SOFT_RIGHT || keyCode == KEY_BACK)
@@ -1080,8 +1080,6 @@ public class GameCanvas extends Canvas implements Runnable
         }
         if (!GameMidlet.menuActive)
             gamePaused = false;
-        if (gamePaused)
-            return;
         if (upgradeTimer == 0)
         {
             int[] u = upgrades[upgradeIndex];

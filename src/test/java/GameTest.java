@@ -27,12 +27,32 @@ public abstract class GameTest
         }
     }
 
-    // Starts the game and waits for the sound question
-    static void start() throws Exception
+    // Starts the game from its classes and the folders given
+    static void launch(String... folders) throws Exception
     {
-        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes",
-            "--propertiesjad", "target/Game.jad", "GameMidlet"});
+        Vector args = new Vector();
+        args.addElement("--rms");
+        args.addElement("file");
+        args.addElement("--appclasspath");
+        args.addElement("target/classes");
+        for (String folder : folders)
+        {
+            args.addElement("--appclasspath");
+            args.addElement(folder);
+        }
+        args.addElement("--propertiesjad");
+        args.addElement("target/Game.jad");
+        args.addElement("GameMidlet");
+        String[] line = new String[args.size()];
+        args.copyInto(line);
+        Headless.main(line);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    // Starts the game and waits for the sound question
+    static void start(String... folders) throws Exception
+    {
+        launch(folders);
         waitFor("the sound question", () -> num("GameMidlet", "currentMenu") == 47);
     }
 

@@ -60,9 +60,7 @@ public class MenusTest extends GameTest
     @Test
     public void startShowsTheBarThenNoSwitchesAllSoundOff() throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--appclasspath", "target/classes",
-            "--propertiesjad", "target/Game.jad", "GameMidlet"});
-        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        launch();
         Set progress = new HashSet();
         waitFor("the loading screen", () -> get("GameCanvas", "loadingScreen") != null);
         while (get("GameCanvas", "loadingScreen") != null)
@@ -245,10 +243,7 @@ public class MenusTest extends GameTest
                 said[0] = text;
             }
         });
-        org.microemu.app.Headless.main(new String[] {"--appclasspath", "target/classes", "--appclasspath", "target/mi",
-            "--propertiesjad", "target/Game.jad", "GameMidlet"});
-        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        waitFor("the sound question", () -> menu() == 47);
+        start("target/mi");
         press(DOWN, FIRE);
         int entry = (Integer) call("GameMidlet", "findItemIndex", 0, 133);
         assertEquals(5, entry);
