@@ -1024,6 +1024,7 @@ public class GameCanvas extends Canvas implements Runnable
     static void startLevel()
     {
         gameRunning = true;
+        frameCounter = 0;
         GameMidlet.startPlaylist(finalStage ? GameMidlet.randomRange(4, 5) : GameMidlet.randomRange(2, 3));
         if (campaignMode)
             saveGame();

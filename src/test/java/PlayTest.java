@@ -241,6 +241,15 @@ public class PlayTest extends GameTest
         press(SOFT_LEFT, DOWN, FIRE, SOFT_LEFT);
         assertEquals(4, num("GameCanvas", "state"));
 
+        // continued and reloaded at once, with the time it was saved with
+        press(FIRE, FIRE, FIRE);
+        assertEquals(2950 - 1000, num("GameCanvas", "timeLimit"));
+        press(SOFT_LEFT, DOWN, DOWN, FIRE, SOFT_LEFT);
+        assertEquals(10, num("GameCanvas", "state"));
+        assertEquals(2950 - 1000, num("GameCanvas", "timeLimit"));
+        set("GameCanvas", "frameCounter", 0);
+        press(SOFT_LEFT, DOWN, FIRE, SOFT_LEFT);
+
         startWithSound(true);
         press(FIRE, FIRE);
         assertEquals(55, num("GameMidlet", "currentMenu"));
