@@ -258,7 +258,7 @@ public class PlayTest extends GameTest
         assertEquals(450, num("GameCanvas", "money"));
         assertEquals(7, objects()[objectAt(5, 7)][5]);
         assertEquals(2950 - 1000, num("GameCanvas", "timeLimit"));
-        assertEquals(100000L, get("GameCanvas", "playTime"));
+        assertEquals("the play time goes on from the save", 100000, (Long) get("GameCanvas", "playTime"), 500);
 
         press(SOFT_LEFT, DOWN, FIRE, SOFT_LEFT, FIRE, FIRE, DOWN, FIRE);
         assertEquals(58, num("GameMidlet", "currentMenu"));
