@@ -498,9 +498,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     public static int[] loadIntResource()
     {
         int[] array = null;
+        DataInputStream in = null;
         try
         {
-            DataInputStream in = new DataInputStream(GameMidlet.openResource("c"));
+            in = new DataInputStream(GameMidlet.openResource("c"));
             recordCount = in.readInt();
             array = new int[recordCount];
             for (int i = 0; i < recordCount; i++)
@@ -508,6 +509,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         } catch (Exception e)
         {
         }
+        try
+        {
+            in.close();
+        } catch (Exception e) {}
         return array;
     }
 
@@ -524,9 +529,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         Font fonts[] = new Font[3];
         for (int i = 0; i < 3; i++)
             fonts[i] = Font.getDefaultFont();
+        DataInputStream in = null;
         try
         {
-            DataInputStream in = new DataInputStream(GameMidlet.openResource("f"));
+            in = new DataInputStream(GameMidlet.openResource("f"));
             short size = in.readShort();
             int f;
             int s;
@@ -560,6 +566,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         } catch (Exception e)
         {
         }
+        try
+        {
+            in.close();
+        } catch (Exception e) {}
         return fonts;
     }
 
@@ -1134,9 +1144,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
                         boolean isSfx = (((levelData[physl][4] >> 5) & 1) == 1);
                         if (isSfx)
-                            vol += (255 * GameMidlet.sfxVolume) / 125;
+                            vol += (100 * GameMidlet.sfxVolume) / 125;
                         else
-                            vol += (255 * GameMidlet.musicVolume) / 125;
+                            vol += (100 * GameMidlet.musicVolume) / 125;
 
                         vc.setLevel(vol);
                     } catch (Exception e) {}
@@ -1558,6 +1568,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             {
                 trackExists[i] = true;
                 totalAudios++;
+                try
+                {
+                    stream.close();
+                } catch (Exception e) {}
             }
         }
 
@@ -3173,7 +3187,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                             break;
                         }
                     }
-                    int bonusId = GameCanvas.bonuses[j][0];
+                    int bonusId = j;
                     int price = GameCanvas.bonuses[bonusId][6];
 
                     if (flagD == 1)
@@ -3279,10 +3293,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         int count = randomRange(1, 4);
                         while (count-- >= 0)
                             GameCanvas.spawnSparkle(centerX, centerY, 16777215);
+                        int kind = GameCanvas.itemData[GameCanvas.objects[id][5]][0];
+                        if (kind != 3 && kind != 19 && kind != 17 && kind != 20)
+                            startPlaylist(12);
                     }
-                    int kind = GameCanvas.itemData[GameCanvas.objects[id][5]][0];
-                    if (kind != 3 && kind != 19 && kind != 17 && kind != 20)
-                        startPlaylist(12);
                     GameCanvas.removeObjectAt(GameCanvas.cursorX, GameCanvas.cursorY);
                 }
                 break;

@@ -131,6 +131,8 @@ public class PlayTest extends GameTest
         press(SOFT_LEFT);
         assertEquals(money + 25, num("GameCanvas", "money"));
         assertEquals(-1, objectAt(8, 3));
+        call("GameMidlet", "handleCommand", 31);
+        assertEquals("nothing left to sell", money + 25, num("GameCanvas", "money"));
         int sparkling = 0;
         for (int[] spark : (int[][]) get("GameCanvas", "sparkles"))
             sparkling += spark[3] > 0 ? 1 : 0;
