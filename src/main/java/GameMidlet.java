@@ -508,11 +508,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 array[i] = in.readInt();
         } catch (Exception e)
         {
-        }
-        try
+        } finally
         {
-            in.close();
-        } catch (Exception e) {}
+            try
+            {
+                in.close();
+            } catch (Exception e) {}
+        }
         return array;
     }
 
@@ -565,11 +567,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
         } catch (Exception e)
         {
-        }
-        try
+        } finally
         {
-            in.close();
-        } catch (Exception e) {}
+            try
+            {
+                in.close();
+            } catch (Exception e) {}
+        }
         return fonts;
     }
 
