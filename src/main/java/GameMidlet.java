@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -56,7 +55,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     static String currentLang = "";
 
-    public static int[][] levelData = (int[][]) null;
+    public static int[][] levelData = null;
 
     /////////////////////////////////////////////////////////////////////////
     // INDICES FOR AUDIOS TABLE
@@ -99,7 +98,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     static boolean prepared = false;
 
-    static int pendingIndex = -1;
     static boolean paused = false;
 
     // Menu view port and scroll position
@@ -172,7 +170,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     static int selectedIndex = 0;
     static Stack menuStack = new Stack();
     static String[] itemTexts = null;
-    static String[][] itemLines = (String[][]) null;
+    static String[][] itemLines = null;
     static int itemCount = 0;
     static byte[] itemToggles;
 
@@ -249,7 +247,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      */
     public static String[] wrapText(String source, Font font, int displayWidth, int indentation)
     {
-        source.length();
         int width = 0; // current pixel length of string
         int tempCounter = 0;
         String padString = "";
@@ -453,7 +450,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             is = instance.getClass().getResourceAsStream("/mi");
             data = new byte[2];
             is.read(data);
-            int size = (((int) data[0] & 255) << 8) | ((int) data[1] & 255);
+            int size = ((data[0] & 255) << 8) | (data[1] & 255);
             if (size > 0)
             {
                 data = new byte[size];
@@ -477,7 +474,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         {
             int currentIndex = findItemIndex(0, 107);
             if (currentIndex == -1)
-                currentIndex = menuTable[0].length / 4 - (1);
+                currentIndex = menuTable[0].length / 4 - 1;
             insertItem(0, currentIndex + 1, 133, 5, 101, -1);
         }
     }
@@ -821,14 +818,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      */
     public static int loadAllLanguages()
     {
-        int result = 0;
         for (int n = 0; n < langCodes.length; n++)
         {
             if (langStrings[n] == null)
             {
-                if (langKinds[n] != 1 && langKinds[n] != 0)
-                {
-                }
                 if (loadLanguage(n) == -1)
                     return -1;
             } else if ((langKinds[n] != 1) && (!langLoaded[n]))
@@ -837,7 +830,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
         }
 
-        return result;
+        return 0;
     }
 
     /**
@@ -863,7 +856,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             int count = 0;
             int length = 0;
 
-            length = (((int) lang[1] & 0x00FF) << 8) | (((int) lang[0]) & 0x00FF);
+            length = ((lang[1] & 0x00FF) << 8) | (lang[0] & 0x00FF);
             length -= 2; //this value also takes into consideration the 2 bytes of the len part.
 
             if (length < 0)
@@ -876,7 +869,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 return -1;
             }
 
-            count = (((int) lang[2] & 0x00FF) << 8) | (((int) lang[1]) & 0x00FF);
+            count = ((lang[2] & 0x00FF) << 8) | (lang[1] & 0x00FF);
 
             langData = lang;
             langStrings[langCode] = new String[count];
@@ -907,8 +900,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if (!(stringIndex >= 0 && stringIndex < langData.length))
             return "";
 
-        int end = ((((int) langData[stringIndex + 4] & 0x00FF) << 8) | (((int) langData[stringIndex + 3]) & 0x00FF));
-        start = ((((int) langData[stringIndex + 2] & 0x00FF) << 8) | (((int) langData[stringIndex + 1]) & 0x00FF));
+        int end = ((langData[stringIndex + 4] & 0x00FF) << 8) | (langData[stringIndex + 3] & 0x00FF);
+        start = ((langData[stringIndex + 2] & 0x00FF) << 8) | (langData[stringIndex + 1] & 0x00FF);
         if (start >= langData.length)
             return "";
         byte[] buffer = new byte[end - start];
@@ -922,7 +915,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             case 1:
                 StringBuffer buf = new StringBuffer(buffer.length / 2);
                 for (int n = 0; n < buffer.length - 1; n += 2)
-                    buf.append((char) ((int) (buffer[n + 1] & 0x00FF) << 8 | (int) buffer[n] & 0x00FF));
+                    buf.append((char) ((buffer[n + 1] & 0x00FF) << 8 | buffer[n] & 0x00FF));
                 result = buf.toString().replace('\r', '\n');
                 break;
             case 2:
@@ -1142,15 +1135,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
                     try
                     {
-                        int vol = 0;
-                        VolumeControl vc = null;
-                        vc = (VolumeControl) ((Controllable) mp).getControl("VolumeControl");
+                        int vol;
+                        VolumeControl vc = (VolumeControl) mp.getControl("VolumeControl");
 
                         boolean isSfx = (((levelData[physl][4] >> 5) & 1) == 1);
                         if (isSfx)
-                            vol += (100 * GameMidlet.sfxVolume) / 125;
+                            vol = (100 * GameMidlet.sfxVolume) / 125;
                         else
-                            vol += (100 * GameMidlet.musicVolume) / 125;
+                            vol = (100 * GameMidlet.musicVolume) / 125;
 
                         vc.setLevel(vol);
                     } catch (Exception e) {}
@@ -1207,7 +1199,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         {
             int index = -1;
             for (int i = 0; i < trackCount; i++ )
-                if (player == (Player) players[i])
+                if (player == players[i])
                 {
                     index = i;
                     break;
@@ -1386,12 +1378,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     public static void releasePlayer(int toRelease, int callerLevel)
     {
-        byte playerState1;
         int physl = findTrackIndex(toRelease);
         if (physl > 0)
         {
-            playerState1 = 1; //do not start again
-            playerState[physl] = playerState1;
+            playerState[physl] = 1; //do not start again
             stopOrRelease(toRelease);
         }
     }
@@ -1463,7 +1453,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if (!paused)
         {
             playTrack(MusOrSfx);
-            findTrackIndex(pendingIndex);
         }
     }
 
@@ -1474,11 +1463,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      */
     public static void stopAllTracks()
     {
-        if (!paused)
-        {
-            System.currentTimeMillis();
-        }
-
         paused = true;
 
         for (int i = 0; i < trackCount; i++ )
@@ -1718,7 +1702,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
             menuItems[h + 0] = (short) GameCanvas.itemData[p][2];
             menuItems[h + 1] = iconFrame;
-            menuItems[h + 3] = (short) (c);
+            menuItems[h + 3] = (short) c;
             menuItems[h + 2] = action;
 
             h += 4;
@@ -1746,7 +1730,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     public static void buildMenuOption(final int index)
     {
-        short[] uMenuItems = menuTable[index];
         int ao = GameCanvas.getObjectAt(GameCanvas.cursorX, GameCanvas.cursorY);
         int[] objectData = GameCanvas.objects[ao];
         int[] selectedOptionData = GameCanvas.itemData[objectData[5]];
@@ -1902,7 +1885,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             menuItems[h + 2] = 13;
             h += 4;
         }
-        menuTable[index] = uMenuItems;
     }
 
     public static void buildDialogMenu(final int index)
@@ -1916,8 +1898,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
         menuCursor = 0;
 
-        short textHold = (short) (GameCanvas.itemData[GameCanvas.objects[current][5] + 1][2]);
-        short inventory_text = (short) (GameCanvas.itemData[GameCanvas.objects[current][5]][2]);
+        short textHold = (short) GameCanvas.itemData[GameCanvas.objects[current][5] + 1][2];
+        short inventory_text = (short) GameCanvas.itemData[GameCanvas.objects[current][5]][2];
         short inventory_icon = (short) ((GameCanvas.itemData[GameCanvas.objects[current][5] + 1][9] & 0xFFFF0000) >> 16);
 
         int no = 1;
@@ -1937,7 +1919,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         h += 4;
         if (no != 0)
         {
-            textHold = (short) (GameCanvas.itemData[GameCanvas.objects[current][5] + 2][2]);
+            textHold = (short) GameCanvas.itemData[GameCanvas.objects[current][5] + 2][2];
             inventory_icon = (short) ((GameCanvas.itemData[GameCanvas.objects[current][5] + 2][9] & 0xFFFF0000) >> 16);
         }
         int canLeave = 0;
@@ -2100,8 +2082,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         int l = temp.length;
 
         for (int i = 0; i < l; i++ )
-            temp[i] =  (-1);
-        menuTable[index] = temp;
+            temp[i] = -1;
     }
 
     static int measureMenu(int index)
@@ -2110,11 +2091,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         short[] data = menuTable[index];
 
         itemCount = countItems(index);
-
-        Font font = GameCanvas.fonts[1];
-        Font fontV = GameCanvas.fonts[2];
-        font.getHeight();
-        fontV.getHeight();
 
         int li = 0;
         int ti = 0;
@@ -2432,10 +2408,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         Font font = GameCanvas.fonts[2];
         int fontH = font.getHeight();
 
-        int h = GameCanvas.spriteInfo[104][4] + 0;
+        int h = GameCanvas.spriteInfo[104][4];
         int totalH = h;
         int x = viewX;
-        int dy = (h - 4 - fontH - 0) / 2;
+        int dy = (h - 4 - fontH) / 2;
 
         if ((i & 1) == 1)
             x = viewX;
@@ -2454,12 +2430,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 GameCanvas.drawSprite(g, 104, 2, viewX + viewWidth + GameCanvas.spriteInfo[104][3], y);
 
                 g.setColor(GameCanvas.colors[32]);
-                GameCanvas.setTextBoxAligned(1, x + 1, y + dy, viewWidth - 0 - 2, h - 4, i);
+                GameCanvas.setTextBoxAligned(1, x + 1, y + dy, viewWidth - 2, h - 4, i);
                 GameCanvas.drawTextBox(content, 1, font, g);
             } else if (y > -totalH && y <= GameCanvas.screenHeight)
             {
                 g.setColor(GameCanvas.colors[32]);
-                GameCanvas.setTextBoxAligned(0, x + 1, y + dy, viewWidth - 0 - 2, h - 4, i);
+                GameCanvas.setTextBoxAligned(0, x + 1, y + dy, viewWidth - 2, h - 4, i);
                 GameCanvas.drawTextBox(content, 0, font, g);
             }
         }
@@ -2501,7 +2477,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             offsetX = 0;
             offsetY = 0;
         }
-        return icy + 0 + 10;
+        return icy + 10;
     }
 
     public static int drawLines(Graphics g, String[] textLines, int y)
@@ -2527,7 +2503,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
             g.setClip(viewX, viewY, viewWidth, viewHeight);
         }
-        return h + 0 + 10;
+        return h + 10;
     }
 
     /**
@@ -2591,8 +2567,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             boxId = 2;
 
         Font titleFont = GameCanvas.fonts[1];
-        int h = titleFont.getHeight() + 0 + 4;
-        int totalH = h + 0 + 4;
+        int h = titleFont.getHeight() + 4;
+        int totalH = h + 4;
 
         if (g != null && content != null && content.length() > 0)
         {
@@ -2655,7 +2631,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 if (scrollY < viewY)
                     showUpArrow = true;
             }
-        } else if (viewHeight / (GameCanvas.fonts[2].getHeight() + 0) <= lastSelectable(currentMenu))
+        } else if (viewHeight / GameCanvas.fonts[2].getHeight() <= lastSelectable(currentMenu))
         {
             if (selectedIndex > firstSelectable(currentMenu))
                 showUpArrow = true;
@@ -2779,7 +2755,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 if (y > baseY)
                     y = baseY;
 
-                GameCanvas.drawSprite(g, 110, 0, GameCanvas.spriteInfo[108][3] - GameCanvas.spriteInfo[110][3] + 0, y);
+                GameCanvas.drawSprite(g, 110, 0, GameCanvas.spriteInfo[108][3] - GameCanvas.spriteInfo[110][3], y);
             }
         }
 
@@ -2818,7 +2794,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
         if (needSpin)
         {
-            if (((gw >> 0) & 1) != 1)
+            if ((gw & 1) != 1)
                 startIndex = menuCursor - ((gw - 1) >> 1);
             else
                 startIndex = menuCursor - (gw >> 1);
@@ -2835,8 +2811,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             g.setColor(GameCanvas.colors[0]);
 
             short flag = -1;
-            if (menuCursor * 4 + 0 < menuItems.length)
-                flag = menuItems[menuCursor * 4 + 0];
+            if (menuCursor * 4 < menuItems.length)
+                flag = menuItems[menuCursor * 4];
 
             // tooltip
             if ((currentMenu != 54) && flag >= 0)
@@ -2889,7 +2865,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     GameCanvas.drawSprite(g, 80, iconId, x, slotY);
                 else
                 {
-                    g.setColor(16711680);
+                    g.setColor(0xFF0000);
                     g.fillRect(x, slotY, cellW, cellH);
                 }
 
@@ -2947,7 +2923,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
         do
         {
-            if (--(menuCursor) < 0)
+            if (--menuCursor < 0)
                 menuCursor = ms - 1;
         } while (menuItems[menuCursor * 4 + 3] != 1);
 
@@ -2968,7 +2944,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
         do
         {
-            if (++(menuCursor) >= ms)
+            if (++menuCursor >= ms)
                 menuCursor = 0;
         } while (menuItems[menuCursor * 4 + 3] != 1);
 
@@ -3296,7 +3272,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         GameCanvas.addMoney(GameCanvas.getItemStat(p, 14, -1) * 50 / 100 * percent / 100);
                         int count = randomRange(1, 4);
                         while (count-- >= 0)
-                            GameCanvas.spawnSparkle(centerX, centerY, 16777215);
+                            GameCanvas.spawnSparkle(centerX, centerY, 0xFFFFFF);
                         int kind = GameCanvas.itemData[GameCanvas.objects[id][5]][0];
                         if (kind != 3 && kind != 19 && kind != 17 && kind != 20)
                             startPlaylist(12);
@@ -3378,7 +3354,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     GameCanvas.popupLines.removeAllElements();
                     String infoHolder;
                     if (GameCanvas.campaignMode)
-                        infoHolder = "" + getText(130) + " " + (GameCanvas.level + 1) + "\n"
+                        infoHolder = getText(130) + " " + (GameCanvas.level + 1) + "\n"
                             + getText(143) + " " + GameCanvas.levelScore + "\n";
                     else
                     {
@@ -3388,13 +3364,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
                         if (minutes > 0)
                         {
-                            String minuteText = "" + getText(158) + " " + minutes + ":";
+                            String minuteText = getText(158) + " " + minutes + ":";
                             if (seconds < 10)
                                 minuteText += "0";
                             timeMessage = minuteText + seconds + " " + getText(131080) + "\n";
                         } else
                         {
-                            timeMessage = "" + getText(158) + " " + seconds + " " + getText(131090) + "\n";
+                            timeMessage = getText(158) + " " + seconds + " " + getText(131090) + "\n";
                         }
                         infoHolder = timeMessage + getText(145) + " " + GameCanvas.levelScore + "\n";
                     }
@@ -3537,12 +3513,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if (data == null)
             return 0;
         int ln = data.length / 4;
-        int k = 0;
         for (i = 0; i < ln; i++)
-        {
-            k += 4;
             count++;
-        }
 
         return count;
     }
@@ -3581,7 +3553,6 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     static int firstSelectable(int index)
     {
         int sel = -1;
-        countItems(index);
         short[] data = menuTable[index];
         boolean hasSelected = false;
         int i = 0;
@@ -3811,7 +3782,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                             if (menuTable[currentMenu][(i << 2) + 2] == 102)
                                 current++;
 
-                        int itemCount = GameMidlet.countItems(currentMenu);
+                        int itemCount = countItems(currentMenu);
                         if (choice >= 0)
                         {
                             int pos = 0;
@@ -3827,7 +3798,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                             }
                         }
                         itemToggles[current] = 1;
-                        GameMidlet.applySetting(index, 1);
+                        applySetting(index, 1);
                     }
                     return;
                 case 106:
@@ -3931,13 +3902,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 }
             }
             int textHeight = GameCanvas.fonts[2].getHeight() * textLines + GameCanvas.spriteInfo[108][4] - 2;
-            GameCanvas.fonts[1].getHeight();
             viewY = GameCanvas.spriteInfo[105][4] + 2 * GameCanvas.spriteInfo[105][6] + (GameCanvas.fonts[1].getHeight() + 16 + 4 + 8);
             viewX = GameCanvas.spriteInfo[108][3] + 2;
             viewWidth = GameCanvas.screenWidth - viewX - 10;
             if (viewY < GameCanvas.spriteInfo[105][4] + 2 * GameCanvas.spriteInfo[105][6] + (GameCanvas.fonts[1].getHeight() + 16 + 4 + 8))
                 viewY = GameCanvas.spriteInfo[105][4] + 2 * GameCanvas.spriteInfo[105][6] + (GameCanvas.fonts[1].getHeight() + 16 + 4 + 8);
-            viewHeight = GameCanvas.screenHeight - viewY - GameCanvas.spriteInfo[106][4] - GameCanvas.spriteInfo[108][4] - 0;
+            viewHeight = GameCanvas.screenHeight - viewY - GameCanvas.spriteInfo[106][4] - GameCanvas.spriteInfo[108][4];
             GameCanvas.setTextBox(1, viewX, viewY, viewWidth, viewHeight);
             GameCanvas.setTextBox(6, viewX, viewY, viewWidth, viewHeight);
             scrollY = viewY;
