@@ -55,7 +55,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     static String currentLang = "";
 
-    public static int[][] levelData = null;
+    public static int[][] trackTable = null;
 
     /////////////////////////////////////////////////////////////////////////
     // INDICES FOR AUDIOS TABLE
@@ -976,10 +976,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             Player p;
             boolean loadmusic;
 
-            int levelIndex = levelData[index][0];
-            int fileIndex = levelData[index][1];
-            int mediaIdx = levelData[index][2];
-            String tempS = "";
+            int trackId = trackTable[index][0];
+            int fileIndex = trackTable[index][1];
+            int mediaIdx = trackTable[index][2];
+            String prefix = "";
             String mediaFileName;
 
             // Determine if there's a previously set up player
@@ -994,7 +994,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     if (playerInfo[l][1] == fileIndex)
                     {
                         loadmusic = false;
-                        playerInfo[index][0] = levelIndex;
+                        playerInfo[index][0] = trackId;
                         playerInfo[index][1] = playerInfo[l][1];
                         playerInfo[index][2] = l;
                         break;
@@ -1004,9 +1004,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             if (loadmusic)
             {
                 if (fileIndex < 10)
-                    tempS = "0";
+                    prefix = "0";
 
-                mediaFileName = "/" + tempS + fileIndex + GameMidlet.mediaExtensions[mediaIdx];
+                mediaFileName = "/" + prefix + fileIndex + GameMidlet.mediaExtensions[mediaIdx];
 
                 // open file for playback
                 String mimeType = GameMidlet.mediaMimeTypes[mediaIdx];
@@ -1036,7 +1036,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 } catch (Exception e) {}
                 players[index] = p;
 
-                playerInfo[index][0] = levelIndex;
+                playerInfo[index][0] = trackId;
                 playerInfo[index][2] = index;
                 playerInfo[index][1] = fileIndex;
                 try
@@ -1065,25 +1065,25 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
     }
 
-    public static void playTrack(int levelIndex)
+    public static void playTrack(int trackId)
     {
         Player mp = null;
-        int physl = findTrackIndex(levelIndex);
+        int trackIndex = findTrackIndex(trackId);
         int highestPri = Integer.MIN_VALUE;
         boolean playLevel = false;
-        if (physl >= 0)
+        if (trackIndex >= 0)
         {
             for (int l = 0; l < trackCount; l++ )
                 if (playerState[l] == 0 /*PLAYING*/)
                 {
-                    int priority = levelData[l][3];
+                    int priority = trackTable[l][3];
                     if (highestPri < priority)
                         highestPri = priority;
                 }
             playLevel = false;
-            if (physl >= 0)
+            if (trackIndex >= 0)
             {
-                int pri = levelData[physl][3];
+                int pri = trackTable[trackIndex][3];
                 if (inclusiveCompare)
                     playLevel = pri >= highestPri;
                 else
@@ -1092,17 +1092,17 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
             if (playLevel)
             {
-                stopOthers(levelIndex);
+                stopOthers(trackId);
 
-                int playerIndex = playerInfo[physl][2];
+                int playerIndex = playerInfo[trackIndex][2];
                 boolean playerReady = false;
 
                 while (!playerReady && retryCount < 3)
                 {
                     if (playerIndex < 0)
                     {
-                        preparePlayer(physl);
-                        playerIndex = playerInfo[physl][2];
+                        preparePlayer(trackIndex);
+                        playerIndex = playerInfo[trackIndex][2];
                     }
 
                     if ((playerIndex >= 0) && (players[playerIndex] != null))
@@ -1130,7 +1130,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     {
                         mp.setLoopCount(1);
                         mp.start();
-                        playerState[physl] = 0; //playing
+                        playerState[trackIndex] = 0; //playing
                     } catch (Exception e) {}
 
                     try
@@ -1138,7 +1138,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         int vol;
                         VolumeControl vc = (VolumeControl) mp.getControl("VolumeControl");
 
-                        boolean isSfx = (((levelData[physl][4] >> 5) & 1) == 1);
+                        boolean isSfx = (((trackTable[trackIndex][4] >> 5) & 1) == 1);
                         if (isSfx)
                             vol = (100 * GameMidlet.sfxVolume) / 125;
                         else
@@ -1151,37 +1151,37 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
     }
 
-    public static void stopTrack(int levelIndex)
+    public static void stopTrack(int trackId)
     {
         boolean oneTimeTrack;
-        if (levelIndex < 0)
+        if (trackId < 0)
             return;
-        int physl = findTrackIndex(levelIndex);
-        int playerIndex = playerInfo[physl][2];
+        int trackIndex = findTrackIndex(trackId);
+        int playerIndex = playerInfo[trackIndex][2];
         if (playerIndex >= 0)
         {
-            Player newPlayer = (Player) players[playerIndex];
+            Player player = (Player) players[playerIndex];
             try
             {
-                if (newPlayer.getState() != Player.CLOSED)
-                    newPlayer.stop();
+                if (player.getState() != Player.CLOSED)
+                    player.stop();
             } catch (Exception e) {}
-            oneTimeTrack = !(((levelData[physl][4] >> 1) & 1) == 1); // not kept in memory
-            playerState[physl] = 1; //finished
+            oneTimeTrack = !(((trackTable[trackIndex][4] >> 1) & 1) == 1); // not kept in memory
+            playerState[trackIndex] = 1; //finished
             if (oneTimeTrack)
             {
                 try
                 {
-                    if (newPlayer.getState() == Player.PREFETCHED)
-                        newPlayer.deallocate();
-                    if ((newPlayer.getState() == Player.REALIZED) || (newPlayer.getState() == Player.UNREALIZED))
-                        newPlayer.close();
+                    if (player.getState() == Player.PREFETCHED)
+                        player.deallocate();
+                    if ((player.getState() == Player.REALIZED) || (player.getState() == Player.UNREALIZED))
+                        player.close();
                 } catch (Exception e) {}
-                players[physl] = null;
-                playerInfo[physl][0] = -1;
-                playerInfo[physl][1] = -1;
-                playerInfo[physl][2] = -1;
-                playerState[physl] = -1;
+                players[trackIndex] = null;
+                playerInfo[trackIndex][0] = -1;
+                playerInfo[trackIndex][1] = -1;
+                playerInfo[trackIndex][2] = -1;
+                playerState[trackIndex] = -1;
             }
         }
     }
@@ -1204,26 +1204,26 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     index = i;
                     break;
                 }
-            int levelIndex = -1;
-            int physl = -1;
+            int trackId = -1;
+            int trackIndex = -1;
             for (int l = 0; l < trackCount; l++ )
                 if (index == playerInfo[l][2] && playerState[l] == 0)
                 {
-                    levelIndex = playerInfo[l][0];
-                    physl = findTrackIndex(levelIndex);
+                    trackId = playerInfo[l][0];
+                    trackIndex = findTrackIndex(trackId);
                     break;
                 }
 
-            if (physl >= 0)
+            if (trackIndex >= 0)
             {
                 if (eventType == PlayerListener.STOPPED)
                 {
-                    stopOrRelease(levelIndex);
+                    stopOrRelease(trackId);
                 } else if (eventType == PlayerListener.END_OF_MEDIA)
                 {
-                    stopOrRelease(levelIndex);
-                    playerState[physl] = 2; //waiting for the next track
-                    advanceTrack(physl);
+                    stopOrRelease(trackId);
+                    playerState[trackIndex] = 2; //waiting for the next track
+                    advanceTrack(trackIndex);
                 }
             }
         }
@@ -1231,8 +1231,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     public static void initPlayers()
     {
-        buildLevelTable();
-        trackCount = levelData.length;
+        buildTrackTable();
+        trackCount = trackTable.length;
 
         if (players == null)
         {
@@ -1261,7 +1261,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
         for (i = 0; i < trackCount; i++ )
         {
-            flags = levelData[i][4];
+            flags = trackTable[i][4];
             boolean streamingMusic = (((flags >> 2) & 1) == 1);
             boolean doPrepare = (((flags >> 0) & 1) == 1);
 
@@ -1285,42 +1285,42 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         prepared = true;
     }
 
-    public static void startPlaylist(int levelIndex)
+    public static void startPlaylist(int trackId)
     {
         int i;
-        int physl;
+        int trackIndex;
         int nextIndex = -1;
-        Vector possibleLevels;
-        if (levelIndex >= 0)
+        Vector candidates;
+        if (trackId >= 0)
         {
-            physl = findTrackIndex(levelIndex);
+            trackIndex = findTrackIndex(trackId);
 
-            if (physl >= 0)
+            if (trackIndex >= 0)
             {
-                int flags = levelData[physl][4];
+                int flags = trackTable[trackIndex][4];
                 // Respect the music / sound settings
                 if (((((flags >> 3) & 1) == 1) && (!GameMidlet.isSettingOn(0)))
-                || ((((flags >> 3) & 1) != 1) && (!GameMidlet.isSettingOn(1)) && (physl != 0))
+                || ((((flags >> 3) & 1) != 1) && (!GameMidlet.isSettingOn(1)) && (trackIndex != 0))
                 || GameMidlet.isSettingOn(-1))
                     return;
-                boolean STREAM = (((flags >> 2) & 1) == 1);
+                boolean stream = (((flags >> 2) & 1) == 1);
 
-                nextIndex = levelIndex;
-                if (levelData[physl][5] >= 0)
+                nextIndex = trackId;
+                if (trackTable[trackIndex][5] >= 0)
                 {
-                    possibleLevels = new Vector(1, 1);
-                    int gl = levelData[physl][5];
+                    candidates = new Vector(1, 1);
+                    int gl = trackTable[trackIndex][5];
 
                     for (i = 0; i < trackCount; i++ )
                     {
-                        if ((levelData[physl][5] >= 0) && (levelData[i][5] == gl))
-                            possibleLevels.addElement(new Integer(levelData[i][0]));
+                        if ((trackTable[trackIndex][5] >= 0) && (trackTable[i][5] == gl))
+                            candidates.addElement(new Integer(trackTable[i][0]));
                     }
-                    if (possibleLevels.size() > 1)
-                        nextIndex = ((Integer) possibleLevels.elementAt(GameMidlet.randomInt(possibleLevels.size()))).intValue();
+                    if (candidates.size() > 1)
+                        nextIndex = ((Integer) candidates.elementAt(GameMidlet.randomInt(candidates.size()))).intValue();
                 }
 
-                if (STREAM)
+                if (stream)
                 {
                     if (!SoundThread.running)
                     {
@@ -1331,27 +1331,27 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 } else
                     playIfNotPaused(nextIndex);
 
-                if (playerState[physl] != 0) //NOTPLAY
-                    playerState[physl] = 4; //WAITING TO BE STARTED
+                if (playerState[trackIndex] != 0) //NOTPLAY
+                    playerState[trackIndex] = 4; //WAITING TO BE STARTED
             }
         }
     }
 
-    public static void stopOthers(int levelIndex)
+    public static void stopOthers(int trackId)
     {
-        int physl = findTrackIndex(levelIndex);
-        if (physl >= 0)
+        int trackIndex = findTrackIndex(trackId);
+        if (trackIndex >= 0)
         {
-            int pri = levelData[physl][3];
+            int pri = trackTable[trackIndex][3];
             int i, p;
-            boolean stopLevel, isPlaylisted, callerPlaylisted = (((levelData[physl][4] >> 3) & 1) == 1);
+            boolean stopLevel, isPlaylisted, callerPlaylisted = (((trackTable[trackIndex][4] >> 3) & 1) == 1);
             for (i = 0; i < trackCount; i++ )
             {
                 // If the current level playing has a lower priority, stop it
                 if (inclusiveCompare)
-                    stopLevel = levelData[i][3] <= pri;
+                    stopLevel = trackTable[i][3] <= pri;
                 else
-                    stopLevel = levelData[i][3] < pri;
+                    stopLevel = trackTable[i][3] < pri;
                 if ((playerState[i] != 0)
                 && (playerState[i] != 4))
                     stopLevel = false;
@@ -1361,8 +1361,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 if (stopLevel)
                 {
                     p = playerInfo[i][0];
-                    isPlaylisted = (((levelData[i][4] >> 3) & 1) == 1);
-                    boolean stopMe = (((levelData[i][4] >> 4) & 1) == 1);
+                    isPlaylisted = (((trackTable[i][4] >> 3) & 1) == 1);
+                    boolean stopMe = (((trackTable[i][4] >> 4) & 1) == 1);
                     if (!stopMe)
                         stopMe = true;
                     else if (isPlaylisted && callerPlaylisted || !isPlaylisted && !callerPlaylisted)
@@ -1370,71 +1370,71 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     else
                         stopMe = false;
                     if (stopMe)
-                        releasePlayer(p, levelIndex);
+                        releasePlayer(p, trackId);
                 }
             }
         }
     }
 
-    public static void releasePlayer(int toRelease, int callerLevel)
+    public static void releasePlayer(int trackId, int callerId)
     {
-        int physl = findTrackIndex(toRelease);
-        if (physl > 0)
+        int trackIndex = findTrackIndex(trackId);
+        if (trackIndex > 0)
         {
-            playerState[physl] = 1; //do not start again
-            stopOrRelease(toRelease);
+            playerState[trackIndex] = 1; //do not start again
+            stopOrRelease(trackId);
         }
     }
 
-    public static void stopOrRelease(int levelIndex)
+    public static void stopOrRelease(int trackId)
     {
-        if (levelIndex >= 0)
+        if (trackId >= 0)
         {
-            int physl = findTrackIndex(levelIndex);
-            boolean isStream = (((levelData[physl][4] >> 2) & 1) == 1);
+            int trackIndex = findTrackIndex(trackId);
+            boolean isStream = (((trackTable[trackIndex][4] >> 2) & 1) == 1);
             if (!isStream)
-                stopTrack(levelIndex);
+                stopTrack(trackId);
             else
-                SoundThread.stopTrack(levelIndex);
+                SoundThread.stopTrack(trackId);
         }
     }
 
-    public static boolean advanceTrack(int levelIndex)
+    public static boolean advanceTrack(int trackIndex)
     {
         boolean ok = false;
-        int l = playerInfo[levelIndex][0];
-        if (levelIndex >= 0)
+        int trackId = playerInfo[trackIndex][0];
+        if (trackIndex >= 0)
         {
-            boolean mp_is_stream = (((levelData[levelIndex][4] >> 3) & 1) == 1);
-            boolean mp_has_finished = playerState[levelIndex] == 2;  //waitingEE
+            boolean playlisted = (((trackTable[trackIndex][4] >> 3) & 1) == 1);
+            boolean finished = playerState[trackIndex] == 2;  //waitingEE
             int nextIndex = -1;
-            if (levelData[levelIndex][6] > 0)
+            if (trackTable[trackIndex][6] > 0)
             {
-                playerState[levelIndex] = 2;
-                nextIndex = levelData[levelIndex][6];
+                playerState[trackIndex] = 2;
+                nextIndex = trackTable[trackIndex][6];
                 startPlaylist(nextIndex);
                 return true;
             }
-            if (mp_is_stream && mp_has_finished)
+            if (playlisted && finished)
             {
-                nextIndex = l;
-                if (levelData[levelIndex][5] >= 0)
+                nextIndex = trackId;
+                if (trackTable[trackIndex][5] >= 0)
                 {
-                    int gl = levelData[levelIndex][5];
-                    Vector possibleLevels = new Vector(1, 1);
+                    int gl = trackTable[trackIndex][5];
+                    Vector candidates = new Vector(1, 1);
                     for (int i = 0; i < trackCount; i++ )
-                        if ((levelData[levelIndex][5] >= 0) && (levelData[i][5] == gl) && (l != levelData[i][0]))
-                            possibleLevels.addElement(new Integer(levelData[i][0]));
-                    if (possibleLevels.size() > 1)
+                        if ((trackTable[trackIndex][5] >= 0) && (trackTable[i][5] == gl) && (trackId != trackTable[i][0]))
+                            candidates.addElement(new Integer(trackTable[i][0]));
+                    if (candidates.size() > 1)
                     {
-                        while (nextIndex == l)
-                            nextIndex = ((Integer) possibleLevels.elementAt(GameMidlet.randomInt(possibleLevels.size()))).intValue();
+                        while (nextIndex == trackId)
+                            nextIndex = ((Integer) candidates.elementAt(GameMidlet.randomInt(candidates.size()))).intValue();
                     }
                 }
                 if (nextIndex < 0) // did not choose something
-                    nextIndex = levelData[levelIndex][0];
+                    nextIndex = trackTable[trackIndex][0];
 
-                playerState[levelIndex] = 2;
+                playerState[trackIndex] = 2;
                 startPlaylist(nextIndex);
                 ok = true;
             }
@@ -1448,11 +1448,11 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             stopOrRelease(playerInfo[t][0]);
     }
 
-    public static void playIfNotPaused(int MusOrSfx)
+    public static void playIfNotPaused(int trackId)
     {
         if (!paused)
         {
-            playTrack(MusOrSfx);
+            playTrack(trackId);
         }
     }
 
@@ -1469,10 +1469,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         {
             if ((playerState[i] == 0) || (playerState[i] == 4)) //playing || waitingPS
             {
-                int lvlIndex = playerInfo[i][0];
+                int trackId = playerInfo[i][0];
 
-                savedState[i] = lvlIndex;
-                stopOrRelease(lvlIndex);
+                savedState[i] = trackId;
+                stopOrRelease(trackId);
                 playerState[i] = 3;
             }
         }
@@ -1491,30 +1491,30 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             startPlaylist(savedState[i]);
     }
 
-    public static int findTrackIndex(int l)
+    public static int findTrackIndex(int trackId)
     {
-        int lvlIndex = -1;
+        int index = -1;
         for (int i = 0; i < trackCount; i++ )
         {
-            if (playerInfo[i][0] == l)
+            if (playerInfo[i][0] == trackId)
             {
-                lvlIndex = i;
+                index = i;
                 break;
             }
         }
-        if (lvlIndex == -1)
+        if (index == -1)
         {
             for (int i = 0; i < trackCount; i++ )
-            if (levelData[i][0] == l)
+            if (trackTable[i][0] == trackId)
                 return i;
         }
 
-        return lvlIndex;
+        return index;
     }
 
-    public static int getTrackState(int playerIndex)
+    public static int getTrackState(int trackId)
     {
-        int idx = findTrackIndex(playerIndex);
+        int idx = findTrackIndex(trackId);
         byte state = -1;
         if (idx >= 0)
             state = playerState[idx];
@@ -1522,9 +1522,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         return state;
     }
 
-    private static void buildLevelTable()
+    private static void buildTrackTable()
     {
-        int[][] levelTable = new int[][] {
+        int[][] tracks = new int[][] {
             {0, 0, 0, 0, 0, -1, 1, 18540}, {1, 1, 0, 0, 8, -1, -1, 66472}, {2, 2, 0, 0, 8, 1, -1, 90650},
             {3, 3, 0, 0, 8, 1, -1, 83334}, {4, 4, 0, 0, 8, 2, -1, 71887}, {5, 5, 0, 0, 8, 2, -1, 81385},
             {6, 10, 0, 5, 0, -1, -1, 3995}, {7, 11, 0, 5, 0, -1, -1, 7437}, {8, 12, 0, 5, 0, -1, -1, 2835},
@@ -1538,15 +1538,15 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             {30, 52, 0, 0, 0, -1, -1, 2602}
         };
         // find out which audios exists
-        boolean[] trackExists = new boolean[levelTable.length];
+        boolean[] trackExists = new boolean[tracks.length];
         String trackPath = "";
         int totalAudios = 0;
-        for (int i = 0; i < levelTable.length; i++ )
+        for (int i = 0; i < tracks.length; i++ )
         {
-            if (levelTable[i][1] < 10)
-                trackPath = "/0" + levelTable[i][1] + mediaExtensions[levelTable[i][2]];
+            if (tracks[i][1] < 10)
+                trackPath = "/0" + tracks[i][1] + mediaExtensions[tracks[i][2]];
             else
-                trackPath = "/" + levelTable[i][1] + mediaExtensions[levelTable[i][2]];
+                trackPath = "/" + tracks[i][1] + mediaExtensions[tracks[i][2]];
 
             //check for the existence of the track
             InputStream stream = "".getClass().getResourceAsStream(trackPath);
@@ -1564,13 +1564,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
 
         //now build the actual AUDIO table.
-        GameMidlet.levelData = new int[totalAudios][8];
+        GameMidlet.trackTable = new int[totalAudios][8];
         int newIndex = 0;
-        for (int i = 0; i < levelTable.length; i++ )
+        for (int i = 0; i < tracks.length; i++ )
         {
             if (trackExists[i])
             {
-                System.arraycopy(levelTable[i], 0, GameMidlet.levelData[newIndex], 0, levelTable[i].length);
+                System.arraycopy(tracks[i], 0, GameMidlet.trackTable[newIndex], 0, tracks[i].length);
                 newIndex++;
             }
         }

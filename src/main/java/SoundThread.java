@@ -16,36 +16,36 @@ public class SoundThread extends Thread
     }
 
     // Queue a track to be played after the ones before it
-    static void queueTrack(int levelIndex)
+    static void queueTrack(int trackId)
     {
         synchronized (queue)
         {
-            queue.addElement(new Integer(levelIndex));
+            queue.addElement(new Integer(trackId));
             queue.notify();
         }
     }
 
     // Drop the track from the queue and stop it if it plays
-    static void stopTrack(int levelIndex)
+    static void stopTrack(int trackId)
     {
         synchronized (queue)
         {
-            queue.removeElement(new Integer(levelIndex));
+            queue.removeElement(new Integer(trackId));
         }
-        GameMidlet.stopTrack(levelIndex);
+        GameMidlet.stopTrack(trackId);
     }
 
     public void run()
     {
         while (running)
         {
-            int levelIndex = -1;
+            int trackId = -1;
             synchronized (queue)
             {
                 // the next track waits until the one playing has finished
                 if (queue.size() > 0 && (current < 0 || GameMidlet.getTrackState(current) != 0))
                 {
-                    levelIndex = ((Integer) queue.elementAt(0)).intValue();
+                    trackId = ((Integer) queue.elementAt(0)).intValue();
                     queue.removeElementAt(0);
                 } else
                 {
@@ -55,10 +55,10 @@ public class SoundThread extends Thread
                     } catch (InterruptedException e) {}
                 }
             }
-            if (levelIndex >= 0)
+            if (trackId >= 0)
             {
-                current = levelIndex;
-                GameMidlet.playIfNotPaused(levelIndex);
+                current = trackId;
+                GameMidlet.playIfNotPaused(trackId);
             }
         }
     }
