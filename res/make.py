@@ -63,7 +63,7 @@ png('1.png', 20, 10, lambda x, y: 0xFFFFFFFF if x < 10 else 0xFF3A2410)
 png('2.png', 24, 24, lambda x, y: 0xFFFF2020 if min(x, y, 23 - x, 23 - y) < 2 else 0)
 png('3.png', 24, 24, lambda x, y: 0xA0000000)
 
-# silent placeholder tracks, one second long, for each file of GameMidlet.buildLevelTable
+# silent placeholder tracks, one second long, for each file of GameMidlet.buildTrackTable
 midi = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
         + b'MTrk' + struct.pack('>I', 12) + bytes([0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0x81, 0x40, 0xFF, 0x2F]) + b'\0')
 for n in (0, 1, 2, 3, 4, 5, 10, 11, 12, 20, 21, 22, 23, 24, 30, 31, 32, 33, 34, 35, 36, 40, 41, 42, 43, 44, 45, 46, 50, 51, 52):

@@ -32,7 +32,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     public static final Random random = new Random();
     public static String platformUrl;
 
-    static int recordCount = -1;
+    static int colorCount = -1;
     static int recordStatus = 0;
     static ByteArrayOutputStream outBuffer;
     static DataOutputStream outStream;
@@ -201,7 +201,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if (GameMidlet.canvas == null)
         {
             GameMidlet.canvas = new GameCanvas(this);
-            GameCanvas.colors = GameMidlet.loadIntResource();
+            GameCanvas.colors = GameMidlet.loadColors();
             GameCanvas.fonts = GameMidlet.loadFonts();
             Display.getDisplay( this ).setCurrent( GameMidlet.canvas );
             GameCanvas.thread = new Thread(GameMidlet.canvas);
@@ -492,16 +492,16 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         return res;
     }
 
-    public static int[] loadIntResource()
+    public static int[] loadColors()
     {
         int[] array = null;
         DataInputStream in = null;
         try
         {
             in = new DataInputStream(GameMidlet.openResource("c"));
-            recordCount = in.readInt();
-            array = new int[recordCount];
-            for (int i = 0; i < recordCount; i++)
+            colorCount = in.readInt();
+            array = new int[colorCount];
+            for (int i = 0; i < colorCount; i++)
                 array[i] = in.readInt();
         } catch (Exception e)
         {
@@ -639,7 +639,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     /* Write the "only" record into the record store with the specified id */
     public static final int writeRecord(final int rec, final byte[] data)
     {
-        boolean reupdateRecordStore = false;
+        boolean created = false;
         RecordStore rs = null;
 
         recordStatus = 0;
@@ -649,14 +649,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             if (rs.getNumRecords() < 1)
             {
                 rs.addRecord(data, 0, 1);
-                reupdateRecordStore = true;
+                created = true;
             }
             if (rs.getSizeAvailable() < data.length * 2)
                 recordStatus = -2;
             else
             {
                 rs.setRecord(1, data, 0, data.length);
-                reupdateRecordStore = false;
+                created = false;
             }
         } catch (RecordStoreNotFoundException rsnfe)
         {
@@ -672,7 +672,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             if (rs != null)
             {
                 rs.closeRecordStore();
-                if (reupdateRecordStore)
+                if (created)
                     deleteRecordStore(rec);
             }
         } catch (Exception e) {}
@@ -1576,7 +1576,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
     }
 
-    public static void buildMenu(final int index)
+    public static void buildGameMenu(final int index)
     {
         int size;
         short[] temp;
@@ -1673,8 +1673,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             {
                 for (int ii = 0; ii < GameCanvas.objects.length; ii++ )
                 {
-                    int cAdd = GameCanvas.objects[ii][5];
-                    if (cAdd >= 0 && cAdd < GameCanvas.itemData.length && cAdd - GameCanvas.itemData[cAdd][1] == p)
+                    int placed = GameCanvas.objects[ii][5];
+                    if (placed >= 0 && placed < GameCanvas.itemData.length && placed - GameCanvas.itemData[placed][1] == p)
                     {
                         c = 0;
                     }
@@ -1685,12 +1685,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 c = 0;
 
             // check the required flags of this item
-            int dTypeL = GameCanvas.itemData[p][13];
-            int[][] cTypeL = GameCanvas.requirements[dTypeL];
-            for (int ii = 0; ii < cTypeL.length; ii++ )
+            int requirementIndex = GameCanvas.itemData[p][13];
+            int[][] required = GameCanvas.requirements[requirementIndex];
+            for (int ii = 0; ii < required.length; ii++ )
             {
-                int[] rType = cTypeL[ii];
-                int flagIndex = GameCanvas.getFlagIndex(rType[0], rType[1] - 1);
+                int[] requirement = required[ii];
+                int flagIndex = GameCanvas.getFlagIndex(requirement[0], requirement[1] - 1);
                 if (((GameCanvas.unlockedFlags >> flagIndex) & 1L) != 1L && !GameCanvas.unlockAll)
                     c = 0;
             }
@@ -1710,7 +1710,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     }
 
-    public static void buildSimpleMenu()
+    public static void buildGildingMenu()
     {
         if (menuItems == null || menuItems.length != 4)
         {
@@ -1728,44 +1728,44 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         menuItems[2] = (short) i;
     }
 
-    public static void buildMenuOption(final int index)
+    public static void buildObjectMenu(final int index)
     {
-        int ao = GameCanvas.getObjectAt(GameCanvas.cursorX, GameCanvas.cursorY);
-        int[] objectData = GameCanvas.objects[ao];
+        int objectIndex = GameCanvas.getObjectAt(GameCanvas.cursorX, GameCanvas.cursorY);
+        int[] objectData = GameCanvas.objects[objectIndex];
         int[] selectedOptionData = GameCanvas.itemData[objectData[5]];
-        GameCanvas.selectedObject = ao;
-        boolean hasTake  = false;
-        boolean hasPrev  = false;
-        boolean hasAdd   = false;
-        boolean hasGive  = false;
-        boolean hasMod   = false;
-        boolean hasContain = false;
-        boolean hasNightly  = false;
+        GameCanvas.selectedObject = objectIndex;
+        boolean hasNextLevel = false;
+        boolean hasSell = false;
+        boolean hasResearch = false;
+        boolean hasMove = false;
+        boolean hasRepair = false;
+        boolean hasBlessings = false;
+        boolean hasGilding = false;
         int numSl = 0;
 
         if (selectedOptionData[0] != 1 && selectedOptionData[3] != 10 && selectedOptionData[3] != 11)
         {
-            hasPrev = true;
+            hasSell = true;
             numSl++;
         }
         if (selectedOptionData[0] == 14)
         {
-            hasContain = true;
+            hasBlessings = true;
             numSl++;
         }
         if (selectedOptionData[0] == 10)
         {
-            hasAdd = true;
+            hasResearch = true;
             numSl++;
         }
-        if (GameCanvas.getActionCount(objectData[5]) > selectedOptionData[1] + 1 && (!hasAdd || GameCanvas.upgradeTimer < 0))
+        if (GameCanvas.getActionCount(objectData[5]) > selectedOptionData[1] + 1 && (!hasResearch || GameCanvas.upgradeTimer < 0))
         {
-            hasTake = true;
+            hasNextLevel = true;
             numSl++;
         }
         if ((short) (objectData[12] & 0xFFFF) < (short) ((objectData[12] & 0xFFFF0000) >> 16) && selectedOptionData[3] != 6)
         {
-            hasMod = true;
+            hasRepair = true;
             numSl++;
         }
         if (selectedOptionData[0] == 6
@@ -1774,24 +1774,24 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         || selectedOptionData[0] == 17
         || selectedOptionData[0] == 11)
         {
-            hasGive = true;
+            hasMove = true;
             numSl++;
         }
 
-        short nightlyText = 0;
+        short gildingText = 0;
         if (objectData[9] < 0 && ((short) ((objectData[22] & 0xFFFF0000) >> 16) <= 0))
         {
             for (int u = 0; u < GameCanvas.upgrades.length; u += 3)
             {
                 int shift = GameCanvas.upgrades[u][0];
                 int owned = (int) (GameCanvas.upgradeLevels >> shift & 3L);
-                int occ = objectData[8] >> shift & 3;
-                boolean elegibility = ((selectedOptionData[20] >> shift) & 1) == 1;
+                int applied = objectData[8] >> shift & 3;
+                boolean eligible = ((selectedOptionData[20] >> shift) & 1) == 1;
 
-                if ((occ == 0) && (owned > 0) && elegibility && (shift == 0))
+                if ((applied == 0) && (owned > 0) && eligible && (shift == 0))
                 {
-                    nightlyText = (short) GameCanvas.upgrades[u][2];
-                    hasNightly = true;
+                    gildingText = (short) GameCanvas.upgrades[u][2];
+                    hasGilding = true;
                     numSl++;
                 }
             }
@@ -1807,7 +1807,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if (numSl > 0)
             menuCursor = 0;
         int h = 0;
-        if (hasTake)
+        if (hasNextLevel)
         {
             if (selectedOptionData[0] == 3)
                 menuItems[0] = 206;
@@ -1818,7 +1818,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             menuItems[2] = 52;
             h += 4;
         }
-        if (hasContain)
+        if (hasBlessings)
         {
             menuItems[h + 0] = 39;
             menuItems[h + 1] = 11;
@@ -1826,7 +1826,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             menuItems[h + 2] = 54;
             h += 4;
         }
-        if (hasAdd)
+        if (hasResearch)
         {
             menuItems[h + 0] = 42;
             menuItems[h + 1] = 41;
@@ -1834,7 +1834,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             menuItems[h + 2] = 51;
             h += 4;
         }
-        if (hasMod)
+        if (hasRepair)
         {
             if ((objectData[13] >> 5 & 1) == 1)
             {
@@ -1858,7 +1858,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 h += 4;
             }
         }
-        if (hasGive)
+        if (hasMove)
         {
             menuItems[h + 0] = 38;
             menuItems[h + 1] = 35;
@@ -1866,15 +1866,15 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             menuItems[h + 2] = 49;
             h += 4;
         }
-        if (hasNightly)
+        if (hasGilding)
         {
-            menuItems[h + 0] = nightlyText;
+            menuItems[h + 0] = gildingText;
             menuItems[h + 1] = 23;
             menuItems[h + 3] = 1;
             menuItems[h + 2] = 53;
             h += 4;
         }
-        if (hasPrev)
+        if (hasSell)
         {
             if (selectedOptionData[0] == 3)
                 menuItems[h + 0] = 34;
@@ -1887,7 +1887,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
     }
 
-    public static void buildDialogMenu(final int index)
+    public static void buildNextLevelMenu(final int index)
     {
         int current = GameCanvas.getObjectAt(GameCanvas.cursorX, GameCanvas.cursorY);
         int l = GameCanvas.objects[current][5];
@@ -1898,39 +1898,39 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
         menuCursor = 0;
 
-        short textHold = (short) GameCanvas.itemData[GameCanvas.objects[current][5] + 1][2];
-        short inventory_text = (short) GameCanvas.itemData[GameCanvas.objects[current][5]][2];
-        short inventory_icon = (short) ((GameCanvas.itemData[GameCanvas.objects[current][5] + 1][9] & 0xFFFF0000) >> 16);
+        short levelText = (short) GameCanvas.itemData[GameCanvas.objects[current][5] + 1][2];
+        short ownText = (short) GameCanvas.itemData[GameCanvas.objects[current][5]][2];
+        short levelIcon = (short) ((GameCanvas.itemData[GameCanvas.objects[current][5] + 1][9] & 0xFFFF0000) >> 16);
 
-        int no = 1;
+        int firstOpen = 1;
         int h = 0;
         if (GameCanvas.itemData[GameCanvas.objects[current][5]][1] >= 1)
         {
-            no = 0;
+            firstOpen = 0;
             menuCursor++;
         }
-        if (textHold != inventory_text)
-            menuItems[h + 0] = textHold;
+        if (levelText != ownText)
+            menuItems[h + 0] = levelText;
         else
             menuItems[h + 0] = 93;
-        menuItems[h + 1] = inventory_icon;
-        menuItems[h + 3] = (short) no;
+        menuItems[h + 1] = levelIcon;
+        menuItems[h + 3] = (short) firstOpen;
         menuItems[h + 2] = 1;
         h += 4;
-        if (no != 0)
+        if (firstOpen != 0)
         {
-            textHold = (short) GameCanvas.itemData[GameCanvas.objects[current][5] + 2][2];
-            inventory_icon = (short) ((GameCanvas.itemData[GameCanvas.objects[current][5] + 2][9] & 0xFFFF0000) >> 16);
+            levelText = (short) GameCanvas.itemData[GameCanvas.objects[current][5] + 2][2];
+            levelIcon = (short) ((GameCanvas.itemData[GameCanvas.objects[current][5] + 2][9] & 0xFFFF0000) >> 16);
         }
-        int canLeave = 0;
+        int secondOpen = 0;
         if ((GameCanvas.itemData[l][1] == 1) || ((GameCanvas.itemData[l][1] == 0) && (((GameCanvas.dialogFlags >> (l + 2)) & 1L) == 1L)))
-            canLeave = 1;
-        if (textHold != inventory_text)
-            menuItems[h + 0] = textHold;
+            secondOpen = 1;
+        if (levelText != ownText)
+            menuItems[h + 0] = levelText;
         else
             menuItems[h + 0] = 94;
-        menuItems[h + 1] = inventory_icon;
-        menuItems[h + 3] = (short) canLeave;
+        menuItems[h + 1] = levelIcon;
+        menuItems[h + 3] = (short) secondOpen;
         menuItems[h + 2] = 2;
     }
 
@@ -1989,7 +1989,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             GameCanvas.showPopup(65539, 6, 33);
     }
 
-    public static void buildRecordMenu()
+    public static void buildObjectBonusMenu()
     {
         int num = GameCanvas.getBonusCount();
         int size = 4 * num;
@@ -2001,7 +2001,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         }
         menuCursor = 0;
 
-        boolean showWrong = false;
+        boolean foundEnabled = false;
         int count = 0;
         int h = 0;
         for (int i = 0; i < num; i++ )
@@ -2013,8 +2013,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 count++;
             }
             if (c >= 1)
-                showWrong = true;
-            else if (c == 0 && !showWrong)
+                foundEnabled = true;
+            else if (c == 0 && !foundEnabled)
                 menuCursor++;
 
             menuItems[h + 0] = (short) GameCanvas.bonuses[i][1];
@@ -2028,13 +2028,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     public static void buildBonusMenu()
     {
-        boolean doShow = false;
+        boolean oracleReady = false;
         int num = GameCanvas.getBonusCount();
         int size = num * 4;
         for (int i = 0; i < 60; i++ )
             if ((GameCanvas.objects[i][5] >= 0) && (GameCanvas.itemData[GameCanvas.objects[i][5]][0] == 14) && (GameCanvas.objects[i][6] <= 0))
-                doShow = true;
-        if ((size != 0) && doShow)
+                oracleReady = true;
+        if ((size != 0) && oracleReady)
         {
             if (menuItems == null || menuItems.length != size)
             {
@@ -2043,19 +2043,19 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             }
             menuCursor = 0;
 
-            boolean showWrong = false;
+            boolean foundEnabled = false;
             int h = 0;
             for (int i = 0; i < num; i++ )
             {
                 if ((GameCanvas.bonuses[i][0] == 2) && (GameCanvas.bonuses[i][8] > 0))
                 {
                     menuItems[h + 3] = 4;
-                    if (!showWrong)
+                    if (!foundEnabled)
                         menuCursor++;
                 } else
                 {
                     menuItems[h + 3] = 1;
-                    showWrong = true;
+                    foundEnabled = true;
                 }
 
                 menuItems[h + 0] = (short) GameCanvas.bonuses[i][1];
@@ -2200,28 +2200,28 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         switch (index)
         {
             case 46:
-                buildMenu(index);
+                buildGameMenu(index);
                 GameCanvas.menuOpen = true;
                 break;
             case 48:
                 buildUpgradeMenu();
                 break;
             case 49:
-                buildMenuOption(index);
+                buildObjectMenu(index);
                 break;
             case 50:
                 GameCanvas.selectedObject = GameCanvas.getObjectAt(GameCanvas.cursorX, GameCanvas.cursorY);
-                buildDialogMenu(index);
+                buildNextLevelMenu(index);
                 break;
             case 51:
-                buildRecordMenu();
+                buildObjectBonusMenu();
                 break;
             case 52:
                 GameCanvas.selectedObject = -1;
                 buildBonusMenu();
                 break;
             case 53:
-                buildSimpleMenu();
+                buildGildingMenu();
                 break;
             case 54:
                 buildListMenu();
@@ -2276,7 +2276,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     else
                         campaignText = header + getText(138) + "\n\n";
                     String timedHeader = campaignText + getText(132) + "\n ";
-                    String texted;
+                    String text;
                     if (GameCanvas.timedBestScore > 0)
                     {
                         String scoreText = timedHeader + getText(145) + " " + GameCanvas.timedBestScore + "\n"
@@ -2286,12 +2286,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                             String timeText = scoreText + getText(158) + " " + minutes + ":";
                             if (seconds < 10)
                                 timeText += "0";
-                            texted = timeText + seconds + " " + getText(131080) + "\n";
+                            text = timeText + seconds + " " + getText(131080) + "\n";
                         } else
-                            texted = scoreText + getText(158) + " " + seconds + " " + getText(131090);
+                            text = scoreText + getText(158) + " " + seconds + " " + getText(131090);
                     } else
-                        texted = timedHeader + getText(138);
-                    itemLines = wrapText(texted, font, width, 0);
+                        text = timedHeader + getText(138);
+                    itemLines = wrapText(text, font, width, 0);
                 }
                 break;
             case 6:
@@ -2345,9 +2345,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
     {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         String toDisplay = getText(0);
-        int imIs = Font.getDefaultFont().stringWidth(toDisplay) + 10;
+        int width = Font.getDefaultFont().stringWidth(toDisplay) + 10;
         g.setColor(GameCanvas.colors[0]);
-        g.fillRect(5, 5, imIs, 20);
+        g.fillRect(5, 5, width, 20);
         g.setColor(GameCanvas.colors[1]);
         g.drawString(toDisplay, 10, 5, Graphics.TOP | Graphics.LEFT);
     }
@@ -2613,7 +2613,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
  */
     public static int drawBottomBar(Graphics g)
     {
-        Font m_font = GameCanvas.fonts[2];
+        Font font = GameCanvas.fonts[2];
         int h = GameCanvas.spriteInfo[106][4];
         int menuHeight = 0;
 
@@ -2644,7 +2644,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if (g != null)
         {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.setFont(m_font);
+            g.setFont(font);
 
             g.setColor(GameCanvas.colors[30]);
             g.fillRect(0, bottomY, GameCanvas.screenWidth, h);
@@ -2656,10 +2656,10 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             boolean drawCommandLeft = false;
             if (selected >= 0)
             {
-                short curentAction = data[(selected << 2) + 2];
-                drawCommandLeft = curentAction != 103 && curentAction != 104 && curentAction != 105;
+                short currentAction = data[(selected << 2) + 2];
+                drawCommandLeft = currentAction != 103 && currentAction != 104 && currentAction != 105;
 
-                if (curentAction == 106)
+                if (currentAction == 106)
                 {
                     // Only enabled if at least one slot is selectable
                     drawCommandLeft = false;
@@ -2771,33 +2771,33 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         int cellH = GameCanvas.spriteInfo[80][4];
 
         int totalSlots = menuItems.length / 4;
-        int gw = GameCanvas.screenWidth / (cellW + 2);
-        boolean needSpin = false;
+        int visibleSlots = GameCanvas.screenWidth / (cellW + 2);
+        boolean scrolls = false;
 
-        if (gw <= 0)
-            gw = 1;
-        if (gw > totalSlots)
+        if (visibleSlots <= 0)
+            visibleSlots = 1;
+        if (visibleSlots > totalSlots)
         {
-            gw = totalSlots;
+            visibleSlots = totalSlots;
         } else
         {
-            needSpin = true;
+            scrolls = true;
         }
 
-        if (gw <= 0)
-            gw = 1;
+        if (visibleSlots <= 0)
+            visibleSlots = 1;
 
-        int gax = (GameCanvas.screenWidth - (gw * (cellW + 2) - 2)) >> 1;
+        int firstX = (GameCanvas.screenWidth - (visibleSlots * (cellW + 2) - 2)) >> 1;
         int slotY = GameCanvas.screenHeight - GameCanvas.spriteInfo[119][4] - GameCanvas.spriteInfo[80][4] - cellH - 2;
-        int x = gax;
+        int x = firstX;
         int startIndex = 0;
 
-        if (needSpin)
+        if (scrolls)
         {
-            if ((gw & 1) != 1)
-                startIndex = menuCursor - ((gw - 1) >> 1);
+            if ((visibleSlots & 1) != 1)
+                startIndex = menuCursor - ((visibleSlots - 1) >> 1);
             else
-                startIndex = menuCursor - (gw >> 1);
+                startIndex = menuCursor - (visibleSlots >> 1);
             if (startIndex < 0)
                 startIndex += totalSlots;
         }
@@ -2810,18 +2810,18 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
             g.setColor(GameCanvas.colors[0]);
 
-            short flag = -1;
+            short tooltipText = -1;
             if (menuCursor * 4 < menuItems.length)
-                flag = menuItems[menuCursor * 4];
+                tooltipText = menuItems[menuCursor * 4];
 
             // tooltip
-            if ((currentMenu != 54) && flag >= 0)
+            if ((currentMenu != 54) && tooltipText >= 0)
             {
                 String infoText;
-                if (needSpin)
-                    infoText = "<-  " + getText(flag) + "  ->";
+                if (scrolls)
+                    infoText = "<-  " + getText(tooltipText) + "  ->";
                 else
-                    infoText = getText(flag);
+                    infoText = getText(tooltipText);
                 GameCanvas.setTextBoxAligned(7, 0, slotY - (font.getHeight() + 4), GameCanvas.screenWidth, font.getHeight() * 2, 148);
                 GameCanvas.drawTextBox(infoText, 7, font, g);
             }
@@ -2840,24 +2840,24 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
                 for (int i = 0 ; i <= lastAction; i++)
                 {
-                    boolean selCount = false;
-                    int sCount = 788;
+                    boolean selected = false;
+                    int flags = 788;
                     if (i == menuItems[menuCursor * 4 + 2])
                     {
-                        selCount = true;
-                        sCount = 404;
+                        selected = true;
+                        flags = 404;
                     }
                     int textID = GameCanvas.itemData[base + i][2];
-                    String info2 = getText(textID);
+                    String label = getText(textID);
                     if (i + 1 <= lastAction && GameCanvas.itemData[base + (i + 1)][2] == textID)
-                        info2 = info2 + " " + getText(91) + ": " + (i + 1);
+                        label = label + " " + getText(91) + ": " + (i + 1);
 
-                    menuY += drawButton(g, info2, menuY, selCount, sCount);
+                    menuY += drawButton(g, label, menuY, selected, flags);
                 }
             }
 
             int i = startIndex;
-            for (int count = 0; count < gw; count++)
+            for (int count = 0; count < visibleSlots; count++)
             {
                 g.setClip(x, slotY, cellW, cellH);
                 short iconId = menuItems[i * 4 + 1];
@@ -3092,9 +3092,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         int[] d = GameCanvas.objects[id];
                         int p = d[5];
                         int percent = (short) (d[12] & 0xFFFF) * 100 / (short) ((d[12] & 0xFFFF0000) >> 16);
-                        int xp = GameCanvas.getItemStat(p, 14, -1) * 50 / 100 * percent / 100;
+                        int value = GameCanvas.getItemStat(p, 14, -1) * 50 / 100 * percent / 100;
 
-                        String s = getText(65538) + " " + xp;
+                        String s = getText(65538) + " " + value;
                         GameCanvas.popupMode = 1;
                         GameCanvas.showNotice(s, 31, 6);
                     }
@@ -3153,9 +3153,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 break;
             case 17:
                 {
-                    short flagD = 0;
+                    short slotState = 0;
                     if ((menuCursor >= 0) && (menuCursor * 4 < menuItems.length))
-                        flagD = menuItems[menuCursor * 4 + 3];
+                        slotState = menuItems[menuCursor * 4 + 3];
 
                     int j = -1;
                     for (int i = 0; i < GameCanvas.bonuses.length; i++)
@@ -3170,7 +3170,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     int bonusId = j;
                     int price = GameCanvas.bonuses[bonusId][6];
 
-                    if (flagD == 1)
+                    if (slotState == 1)
                     {
                         if (GameCanvas.addMoney(-price))
                         {
@@ -3190,7 +3190,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         GameCanvas.notEnoughMoney = true;
                         break;
                     }
-                    if (flagD == 3)
+                    if (slotState == 3)
                     {
                         GameCanvas.addMoney(price);
                         GameCanvas.objects[GameCanvas.selectedObject][20] = -1;
@@ -3198,7 +3198,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         for (int i = 0; i < 1; i++)
                             if (GameCanvas.activeSlots[i] == GameCanvas.selectedObject)
                                 GameCanvas.activeSlots[i] = -1;
-                        buildRecordMenu();
+                        buildObjectBonusMenu();
                     }
                 }
                 break;
@@ -3352,9 +3352,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     GameCanvas.clearPopups();
                     int wd = GameCanvas.screenWidth - GameCanvas.spriteInfo[108][3] + 2 - 10;
                     GameCanvas.popupLines.removeAllElements();
-                    String infoHolder;
+                    String summary;
                     if (GameCanvas.campaignMode)
-                        infoHolder = getText(130) + " " + (GameCanvas.level + 1) + "\n"
+                        summary = getText(130) + " " + (GameCanvas.level + 1) + "\n"
                             + getText(143) + " " + GameCanvas.levelScore + "\n";
                     else
                     {
@@ -3372,9 +3372,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                         {
                             timeMessage = getText(158) + " " + seconds + " " + getText(131090) + "\n";
                         }
-                        infoHolder = timeMessage + getText(145) + " " + GameCanvas.levelScore + "\n";
+                        summary = timeMessage + getText(145) + " " + GameCanvas.levelScore + "\n";
                     }
-                    String[] lines = wrapText(infoHolder + getText(166) + " " + GameCanvas.getRank() + "\n"
+                    String[] lines = wrapText(summary + getText(166) + " " + GameCanvas.getRank() + "\n"
                         + getText(192) + " " + getText(193 + GameCanvas.getRank()), GameCanvas.fonts[2], wd, 0);
                     GameCanvas.popupLines.addElement(lines);
                 }
@@ -3418,17 +3418,17 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 break;
             case 50:
                 {
-                    boolean validSetting = false;
+                    boolean enabled = false;
                     if (menuItems != null && menuItems.length / 4 > 0)
                     {
                         for (int i = 0; i < menuItems.length; i += 4)
                             if (menuItems[i + 3] == 1)
                             {
-                                validSetting = true;
+                                enabled = true;
                                 break;
                             }
                     }
-                    if (!validSetting || menuCursor * 4 >= menuItems.length)
+                    if (!enabled || menuCursor * 4 >= menuItems.length)
                         break;
 
                     handleCommand(menuItems[menuCursor * 4 + 2]);
@@ -3539,15 +3539,15 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         return count;
     }
 
-    static String getItemText(short levelIndex, short itemIndex2)
+    static String getItemText(short menuIndex, short itemIndex)
     {
-        String itemLvl = "";
+        String text = "";
 
-        short itemIndex = menuTable[levelIndex][(itemIndex2 << 2) + 0];
-        if (itemIndex >= 0)
-            itemLvl = getText(itemIndex);
+        short textId = menuTable[menuIndex][(itemIndex << 2) + 0];
+        if (textId >= 0)
+            text = getText(textId);
 
-        return itemLvl;
+        return text;
     }
 
     static int firstSelectable(int index)
@@ -4168,27 +4168,27 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
      * Modify a given setting. Music (0) and sound effects (1) exclude each
      * other; -1 turns both off.
      */
-    public static void setSetting(int number, int fees)
+    public static void setSetting(int number, int value)
     {
-        if (number >= -1 && number < settings.length && (fees == 0 || fees == 1))
+        if (number >= -1 && number < settings.length && (value == 0 || value == 1))
         {
-            if (number == 0 && fees == 1)
+            if (number == 0 && value == 1)
             {
                 settings[0] = 1;
                 settings[1] = 0;
             }
-            else if (number == 1 && fees == 1)
+            else if (number == 1 && value == 1)
             {
                 settings[0] = 0;
                 settings[1] = 1;
             }
-            else if (number == -1 && fees == 1)
+            else if (number == -1 && value == 1)
             {
                 settings[0] = 0;
                 settings[1] = 0;
             }
             else
-                settings[number] = (byte) fees;
+                settings[number] = (byte) value;
         }
     }
 
