@@ -104,7 +104,7 @@ public class GameCanvas extends Canvas implements Runnable
         {20, 2, 20, 4, 2, 2, 0, 300, 100, 30 << 16, 200, 9, 0, 2, 6000, 0, 0, 0, 0, 0, 1}
     };
     static int[] itemBase;
-    static int[] inventoryList;
+    static int[] buildList;
 
     // Per item: pairs {group, number}, met when that group has reached level number - 1
     static int[][][] requirements = {
@@ -159,13 +159,13 @@ public class GameCanvas extends Canvas implements Runnable
     static boolean campaignMode, continueGame, gameRunning, menuOpen, gameOver, gamePaused,
         resourcesLoaded, finalStage, notEnoughMoney, unlockAll, upgradeFinished;
     static int money, level, levelScore, totalScore, timeLimit, savedTime, frameCounter,
-        cursorX, cursorY, dialogStep, openItem = -1, upgradeIndex = -1, upgradeTimer = -1;
-    static short openItemAction;
-    static long playTime, dialogFlags, upgradeLevels, upgradeLimits, unlockedFlags;
+        cursorX, cursorY, nextLevel, lastBuilt = -1, upgradeIndex = -1, upgradeTimer = -1;
+    static short lastBuiltLevel;
+    static long playTime, topLevelsReached, upgradeLevels, upgradeLimits, unlockedFlags;
     static int selectedObject = -1;
     static int[] selectedObjectData;
     static int selectedSlot = -1;
-    static int locationId;
+    static int placingGround;
 
     static int campaignBestScore, timedBestScore, campaignBestRank, timedBestRank;
     static long timedBestTime;
@@ -434,10 +434,10 @@ public class GameCanvas extends Canvas implements Runnable
     static void chooseLevel(int step)
     {
         int slot = GameMidlet.menuCursor * 4 + 2;
-        int p = itemBase[inventoryList[GameMidlet.menuCursor + 1]];
-        for (int t = GameMidlet.menuItems[slot] + step; t >= 0 && t < getActionCount(p); t += step)
+        int p = itemBase[buildList[GameMidlet.menuCursor + 1]];
+        for (int t = GameMidlet.menuItems[slot] + step; t >= 0 && t < getChainLength(p); t += step)
         {
-            if (isActionAvailable(getActionId(p, t)))
+            if (isUnlocked(getLevelRow(p, t)))
             {
                 GameMidlet.menuItems[slot] = (short) t;
                 break;
@@ -876,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable
             out.writeInt(timeLimit - frameCounter - 2750 - itemData[0][14]);
             out.writeLong(playTime);
             out.writeLong(upgradeLevels);
-            out.writeLong(dialogFlags);
+            out.writeLong(topLevelsReached);
             out.writeInt(upgradeIndex);
             out.writeInt(upgradeTimer);
             out.writeInt(governor);
@@ -903,7 +903,7 @@ public class GameCanvas extends Canvas implements Runnable
             savedTime = in.readInt();
             playTime = in.readLong();
             upgradeLevels = in.readLong();
-            dialogFlags = in.readLong();
+            topLevelsReached = in.readLong();
             upgradeIndex = in.readInt();
             upgradeTimer = in.readInt();
             governor = in.readInt();
@@ -943,13 +943,13 @@ public class GameCanvas extends Canvas implements Runnable
             if (itemData[i][1] == 0)
                 bases.addElement(new Integer(i));
         itemBase = new int[bases.size()];
-        inventoryList = new int[bases.size()];
-        inventoryList[0] = bases.size() - 1;
+        buildList = new int[bases.size()];
+        buildList[0] = bases.size() - 1;
         for (int i = 0; i < itemBase.length; i++)
         {
             itemBase[i] = ((Integer) bases.elementAt(i)).intValue();
             if (i > 0)
-                inventoryList[i] = i;
+                buildList[i] = i;
         }
     }
 
@@ -961,8 +961,8 @@ public class GameCanvas extends Canvas implements Runnable
             totalScore = 0;
         levelScore = 0;
         upgradeLevels = 0L;
-        dialogFlags = 0L;
-        dialogStep = 0;
+        topLevelsReached = 0L;
+        nextLevel = 0;
         gameOver = false;
         nextState = -1;
     }
@@ -991,7 +991,7 @@ public class GameCanvas extends Canvas implements Runnable
         activeSlots[0] = -1;
         selectedObject = -1;
         selectedObjectData = null;
-        openItem = -1;
+        lastBuilt = -1;
         for (int i = 0; i < bonuses.length; i++)
             bonuses[i][8] = 0;
     }
@@ -1252,12 +1252,12 @@ public class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-    static boolean isActionAvailable(int item)
+    static boolean isUnlocked(int item)
     {
         return unlockAll || requirementsMet(item, unlockedFlags);
     }
 
-    static int getActionCount(int item)
+    static int getChainLength(int item)
     {
         int first = item - itemData[item][1];
         int n = 0;
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements Runnable
         return n;
     }
 
-    static int getActionId(int item, int t)
+    static int getLevelRow(int item, int t)
     {
         return item - itemData[item][1] + t;
     }
@@ -1308,10 +1308,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Whether the kind has a level of that number
-    static boolean canTalk(int kind, int step)
+    static boolean hasLevel(int kind, int number)
     {
         for (int i = 0; i < itemData.length; i++)
-            if (itemData[i][0] == kind && itemData[i][1] == step)
+            if (itemData[i][0] == kind && itemData[i][1] == number)
                 return true;
         return false;
     }
@@ -1321,7 +1321,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (selectedObjectData != null)
             return selectedObjectData[5];
-        return itemBase[inventoryList[GameMidlet.menuCursor + 1]] + GameMidlet.menuItems[GameMidlet.menuCursor * 4 + 2];
+        return itemBase[buildList[GameMidlet.menuCursor + 1]] + GameMidlet.menuItems[GameMidlet.menuCursor * 4 + 2];
     }
 
     static boolean canPlace(int row, int x, int y)
@@ -1334,7 +1334,7 @@ public class GameCanvas extends Canvas implements Runnable
             for (int ty = y; ty < y + d[5]; ty++)
             {
                 int id = getObjectAt(tx, ty);
-                if (ground[ty * MAP_W + tx] != (selectedObjectData != null ? locationId : getLocation(row)[0])
+                if (ground[ty * MAP_W + tx] != (selectedObjectData != null ? placingGround : getLocation(row)[0])
                     || (id >= 0 && objects[id] != selectedObjectData))
                     return false;
             }
@@ -1357,8 +1357,8 @@ public class GameCanvas extends Canvas implements Runnable
             if (!addMoney(-getItemStat(row, 14, -1)))
                 return;
             addObject(row, cursorX, cursorY);
-            openItem = row - itemData[row][1];
-            openItemAction = (short) itemData[row][1];
+            lastBuilt = row - itemData[row][1];
+            lastBuiltLevel = (short) itemData[row][1];
         }
         setState(10);
     }
@@ -1381,9 +1381,9 @@ public class GameCanvas extends Canvas implements Runnable
         o[4] = itemData[target][5];
         o[12] = (itemData[target][10] << 16) | itemData[target][10];
         if (itemData[target][1] == 2)
-            dialogFlags |= 1L << (first + 2);
+            topLevelsReached |= 1L << (first + 2);
         updateFlags();
-        dialogStep = 0;
+        nextLevel = 0;
         GameMidlet.handleCommand(12);
         StringBuffer text = new StringBuffer(GameMidlet.getText(itemData[target][2]));
         text.append(' ').append(GameMidlet.getText(65553));
@@ -1393,12 +1393,12 @@ public class GameCanvas extends Canvas implements Runnable
             if (!requirementsMet(i, before) && requirementsMet(i, unlockedFlags) && text.toString().indexOf('\n' + name) < 0)
                 text.append('\n').append(name);
         }
-        if (dialogStep > 0)
-            text.append("\n\n").append(GameMidlet.getText(44)).append(": ").append(GameMidlet.getText(itemData[first + dialogStep][2]));
+        if (nextLevel > 0)
+            text.append("\n\n").append(GameMidlet.getText(44)).append(": ").append(GameMidlet.getText(itemData[first + nextLevel][2]));
         popupText = text.toString();
     }
 
-    static void useItem(int bonus)
+    static void useBonus(int bonus)
     {
         int[] b = bonuses[bonus];
         if (!addMoney(-b[6]))

@@ -1633,7 +1633,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
     public static void buildListMenu()
     {
-        int num = GameCanvas.inventoryList[0];
+        int num = GameCanvas.buildList[0];
 
         if (menuItems == null || menuItems.length != num * 4)
         {
@@ -1645,25 +1645,25 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
         for (int i = 0; i < num; i++ )
         {
-            int k = GameCanvas.inventoryList[i + 1];
+            int k = GameCanvas.buildList[i + 1];
             int p = GameCanvas.itemBase[k];
 
             short iconFrame = (short) ((GameCanvas.itemData[p][9] & 0xFFFF0000) >> 16);
 
             // get the valid selectable action id, if any
-            int actCount = GameCanvas.getActionCount(p);
+            int actCount = GameCanvas.getChainLength(p);
             short action = 0;
             for (int t = 0; t < actCount; t++ )
             {
-                if (GameCanvas.isActionAvailable(GameCanvas.getActionId(p, t)))
+                if (GameCanvas.isUnlocked(GameCanvas.getLevelRow(p, t)))
                     action = (short) t;
             }
 
             // if the currently open item is this item, move the cursor to it
-            if ((GameCanvas.openItem >= 0) && (p == GameCanvas.openItem))
+            if ((GameCanvas.lastBuilt >= 0) && (p == GameCanvas.lastBuilt))
             {
                 menuCursor = i;
-                action = GameCanvas.openItemAction;
+                action = GameCanvas.lastBuiltLevel;
             }
 
             // default to valid
@@ -1758,7 +1758,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             hasResearch = true;
             numSl++;
         }
-        if (GameCanvas.getActionCount(objectData[5]) > selectedOptionData[1] + 1 && (!hasResearch || GameCanvas.upgradeTimer < 0))
+        if (GameCanvas.getChainLength(objectData[5]) > selectedOptionData[1] + 1 && (!hasResearch || GameCanvas.upgradeTimer < 0))
         {
             hasNextLevel = true;
             numSl++;
@@ -1923,7 +1923,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             levelIcon = (short) ((GameCanvas.itemData[GameCanvas.objects[current][5] + 2][9] & 0xFFFF0000) >> 16);
         }
         int secondOpen = 0;
-        if ((GameCanvas.itemData[l][1] == 1) || ((GameCanvas.itemData[l][1] == 0) && (((GameCanvas.dialogFlags >> (l + 2)) & 1L) == 1L)))
+        if ((GameCanvas.itemData[l][1] == 1) || ((GameCanvas.itemData[l][1] == 0) && (((GameCanvas.topLevelsReached >> (l + 2)) & 1L) == 1L)))
             secondOpen = 1;
         if (levelText != ownText)
             menuItems[h + 0] = levelText;
@@ -2828,13 +2828,13 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
             if (currentMenu == 54)
             {
-                int listIndex = GameCanvas.inventoryList[menuCursor + 1];
+                int listIndex = GameCanvas.buildList[menuCursor + 1];
                 int base = GameCanvas.itemBase[listIndex];
 
-                int actCount = GameCanvas.getActionCount(base);
+                int actCount = GameCanvas.getChainLength(base);
                 int lastAction = 0;
                 for (int t = 0; t < actCount; t++)
-                    if (GameCanvas.isActionAvailable(GameCanvas.getActionId(base, t)))
+                    if (GameCanvas.isUnlocked(GameCanvas.getLevelRow(base, t)))
                         lastAction = t;
                 int menuY = slotY - (lastAction + 2) * (font.getHeight() + 2);
 
@@ -3079,9 +3079,9 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     GameCanvas.clearKeys();
                     int id = GameCanvas.getItemAt(GameCanvas.cursorX, GameCanvas.cursorY, false);
                     int[] d = GameCanvas.itemData[id];
-                    int talkid = d[1] + 1;
-                    if (GameCanvas.canTalk(d[0], talkid))
-                        GameCanvas.dialogStep = talkid;
+                    int level = d[1] + 1;
+                    if (GameCanvas.hasLevel(d[0], level))
+                        GameCanvas.nextLevel = level;
                 }
                 break;
             case 13:
@@ -3147,7 +3147,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     if (!enabled || menuCursor * 4 >= menuItems.length)
                         break;
 
-                    GameCanvas.useItem(menuItems[menuCursor * 4 + 2]);
+                    GameCanvas.useBonus(menuItems[menuCursor * 4 + 2]);
                     handleCommand(11);
                 }
                 break;
@@ -3224,7 +3224,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 break;
             case 26:
                 {
-                    int listIndex = GameCanvas.inventoryList[menuCursor + 1];
+                    int listIndex = GameCanvas.buildList[menuCursor + 1];
                     int price = GameCanvas.getItemStat(GameCanvas.itemBase[listIndex] + menuItems[menuCursor * 4 + 2], 14, -1);
                     if (GameCanvas.addMoney(-price))
                     {
@@ -3408,8 +3408,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 {
                     int id = GameCanvas.getObjectAt(GameCanvas.cursorX, GameCanvas.cursorY);
                     GameCanvas.selectedObjectData = GameCanvas.objects[id];
-                    GameCanvas.locationId = GameCanvas.getLocation(GameCanvas.selectedObjectData[5])[0];
-                    GameCanvas.dialogStep = 0;
+                    GameCanvas.placingGround = GameCanvas.getLocation(GameCanvas.selectedObjectData[5])[0];
+                    GameCanvas.nextLevel = 0;
                     GameCanvas.setState(6);
                     menuActive = false;
                     GameCanvas.closeMenu();

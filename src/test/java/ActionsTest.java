@@ -139,7 +139,7 @@ public class ActionsTest extends GameTest
         assertEquals(1, num("GameMidlet", "menuCursor"));
         press(SOFT_LEFT, FIRE);
         assertEquals(2, objects()[objectAt(6, 3)][5]);
-        assertEquals(4L, get("GameCanvas", "dialogFlags"));
+        assertEquals(4L, get("GameCanvas", "topLevelsReached"));
 
         // a hut brought to a villa lets the next hut jump there
         options(8, 3, 52);
