@@ -1650,20 +1650,20 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
 
             short iconFrame = (short) ((GameCanvas.itemData[p][9] & 0xFFFF0000) >> 16);
 
-            // get the valid selectable action id, if any
-            int actCount = GameCanvas.getChainLength(p);
-            short action = 0;
-            for (int t = 0; t < actCount; t++ )
+            // the highest level that is open, if any
+            int levelCount = GameCanvas.getChainLength(p);
+            short level = 0;
+            for (int t = 0; t < levelCount; t++ )
             {
                 if (GameCanvas.isUnlocked(GameCanvas.getLevelRow(p, t)))
-                    action = (short) t;
+                    level = (short) t;
             }
 
             // if the currently open item is this item, move the cursor to it
             if ((GameCanvas.lastBuilt >= 0) && (p == GameCanvas.lastBuilt))
             {
                 menuCursor = i;
-                action = GameCanvas.lastBuiltLevel;
+                level = GameCanvas.lastBuiltLevel;
             }
 
             // default to valid
@@ -1698,12 +1698,12 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
             if (c == 0 && menuCursor == i)
             {
                 menuCursor = 0;
-                action = 0;
+                level = 0;
             }
             menuItems[h + 0] = (short) GameCanvas.itemData[p][2];
             menuItems[h + 1] = iconFrame;
             menuItems[h + 3] = (short) c;
-            menuItems[h + 2] = action;
+            menuItems[h + 2] = level;
 
             h += 4;
         }
@@ -2787,9 +2787,8 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
         if (visibleSlots <= 0)
             visibleSlots = 1;
 
-        int firstX = (GameCanvas.screenWidth - (visibleSlots * (cellW + 2) - 2)) >> 1;
+        int x = (GameCanvas.screenWidth - (visibleSlots * (cellW + 2) - 2)) >> 1;
         int slotY = GameCanvas.screenHeight - GameCanvas.spriteInfo[119][4] - GameCanvas.spriteInfo[80][4] - cellH - 2;
-        int x = firstX;
         int startIndex = 0;
 
         if (scrolls)
@@ -2831,14 +2830,14 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                 int listIndex = GameCanvas.buildList[menuCursor + 1];
                 int base = GameCanvas.itemBase[listIndex];
 
-                int actCount = GameCanvas.getChainLength(base);
-                int lastAction = 0;
-                for (int t = 0; t < actCount; t++)
+                int levelCount = GameCanvas.getChainLength(base);
+                int lastLevel = 0;
+                for (int t = 0; t < levelCount; t++)
                     if (GameCanvas.isUnlocked(GameCanvas.getLevelRow(base, t)))
-                        lastAction = t;
-                int menuY = slotY - (lastAction + 2) * (font.getHeight() + 2);
+                        lastLevel = t;
+                int menuY = slotY - (lastLevel + 2) * (font.getHeight() + 2);
 
-                for (int i = 0 ; i <= lastAction; i++)
+                for (int i = 0 ; i <= lastLevel; i++)
                 {
                     boolean selected = false;
                     int flags = 788;
@@ -2849,7 +2848,7 @@ public class GameMidlet extends MIDlet implements CommandListener, PlayerListene
                     }
                     int textID = GameCanvas.itemData[base + i][2];
                     String label = getText(textID);
-                    if (i + 1 <= lastAction && GameCanvas.itemData[base + (i + 1)][2] == textID)
+                    if (i + 1 <= lastLevel && GameCanvas.itemData[base + (i + 1)][2] == textID)
                         label = label + " " + getText(91) + ": " + (i + 1);
 
                     menuY += drawButton(g, label, menuY, selected, flags);
